@@ -21,7 +21,7 @@ public class FrameAnimation {
     public byte[] frameIndices = null;
     public boolean usesIndices = false;
 
-    public void draw(byte layer, BilliardsCanvas renderer) {
+    public void draw(byte layer, GameCanvas renderer) {
         if (this.frame <= this.frameCount) {
             if (this.usesIndices) {
                 // Only drawn below 128 because the view height is narrowed to a byte for
@@ -45,7 +45,7 @@ public class FrameAnimation {
         this.enabled = false;
     }
 
-    public void setFrameIndices(byte[] indices) {
+    public void setSequence(byte[] indices) {
         this.usesIndices = true;
         // The count is stored as a byte, so lists must stay under 128 entries; initialFrames keeps
         // the configured count.
@@ -128,7 +128,7 @@ public class FrameAnimation {
         this.viewHeight = viewHeight;
     }
 
-    public boolean configure(boolean paused, short interval, boolean enabled,
+    public boolean init(boolean paused, short interval, boolean enabled,
             byte periodDivisor, int loops, int viewWidth, byte frames,
             boolean visible, short originX, short originY, byte frameWidth,
             byte frameHeight, byte frameGapX, byte frameGapY) {

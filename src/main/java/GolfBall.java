@@ -3,9 +3,9 @@
  * coordinates are in units where one map cell is 16.
  */
 public class GolfBall {
-    public short[] posX = null;
-    public short[] clockThreshold = null;
-    public boolean isMoving = false;
+    public short[] savedFrames = null;
+    public short[] frameSlots = null;
+    public boolean hasTarget = false;
     public boolean inSand = false;
     public short velocityX;
     public int windX;
@@ -47,7 +47,7 @@ public class GolfBall {
     private static GameCanvas game = null;
     public byte currentTerrain;
     public FrameAnimation sprite = null;
-    public short[] ballFlags = null;
+    public short[] hitCounts = null;
     protected static byte[] bounceHeightTable = null;
     public static String[] ELEVATION_NAMES = null;
     public static byte[] cameraBiasTable = null;
@@ -66,12 +66,12 @@ public class GolfBall {
         this.sprite = new FrameAnimation();
         // If the sprite cannot be configured, false is returned before the arrays and tables are
         // created.
-        if (!this.sprite.configure(true, (short) 500, true, (byte) 0, 0, 0, (byte) 1, true, (short) 10, (short) 53, (byte) 4, (byte) 4, (byte) 0, (byte) 0)) {
+        if (!this.sprite.init(true, (short) 500, true, (byte) 0, 0, 0, (byte) 1, true, (short) 10, (short) 53, (byte) 4, (byte) 4, (byte) 0, (byte) 0)) {
             return false;
         }
-        this.posX = new short[7];
-        this.clockThreshold = new short[7];
-        this.ballFlags = new short[7];
+        this.savedFrames = new short[7];
+        this.frameSlots = new short[7];
+        this.hitCounts = new short[7];
         this.clockInterval = 100;
         // These tables are static: every ball's initialize rebuilds them, and they need 15 entries
         // because they are indexed by terrain 0–14.
@@ -99,7 +99,7 @@ public class GolfBall {
         return true;
     }
 
-    public void resetPosition(short terrainX, short targetX, short holeX, short holeY) {
+    public void setPosition(short terrainX, short targetX, short holeX, short holeY) {
         this.terrainX = terrainX;
         this.targetX = targetX;
         this.height = 0;
@@ -108,22 +108,22 @@ public class GolfBall {
     }
 
     public void drawWater(short cameraX, short cameraY) {
-        int moving = this.isMoving ? 1 : 0;
-        if (moving != this.posX[6]) {
-            this.clockThreshold[6] = (short) moving;
-            this.posX[6] = (short) moving;
+        int moving = this.hasTarget ? 1 : 0;
+        if (moving != this.savedFrames[6]) {
+            this.frameSlots[6] = (short) moving;
+            this.savedFrames[6] = (short) moving;
         }
-        if (this.isMoving) {
-            this.posX[6] = 1;
-            this.clockThreshold[6] = 1;
+        if (this.hasTarget) {
+            this.savedFrames[6] = 1;
+            this.frameSlots[6] = 1;
             GolfGame.aimMarker[2] = 0;
-            GolfGame.panelFlags[6] = 0;
-            GolfGame.ballMarker.active = false;
-            GolfGame.awaitingNextShot = false;
+            GolfGame.hudMarker[6] = 0;
+            GolfGame.cueSprite.active = false;
+            GolfGame.shotStarted = false;
             // The green tile set is loaded only once, when currentBallBounds is still 0.
             // needsRedraw makes redrawBackground rebuild the grid from it.
-            if (GameCanvas.currentBallBounds == 0) {
-                GameCanvas.currentBallBounds = 1;
+            if (GameCanvas.gamePhase == 0) {
+                GameCanvas.gamePhase = 1;
                 byte[] terrainType = new byte[1];
                 byte[] matrix2 = new byte[1];
                 terrainType[0] = 6;
@@ -133,67 +133,67 @@ public class GolfBall {
             }
             redrawBackground(game.holeIndex);
             game.refreshScreen();
-            game.drawImagePart(10, 57, 6, 3, this.clockThreshold[4] + 16, this.clockThreshold[5] + 32, (byte) 0);
-            if (GolfGame.trajectoryVisible != 1) {
-                GolfGame.ballMarker.active = false;
-                GolfGame.swingRequest[6] = 0;
+            game.drawSprite(10, 57, 6, 3, this.frameSlots[4] + 16, this.frameSlots[5] + 32, (byte) 0);
+            if (GolfGame.ballMotion != 1) {
+                GolfGame.cueSprite.active = false;
+                GolfGame.hintPosition[6] = 0;
             } else {
-                GolfGame.swingRequest[6] = 1;
-                int offsetX = this.terrainX - GolfGame.viewOriginX;
-                int offsetY = this.targetX - GolfGame.viewOriginY;
+                GolfGame.hintPosition[6] = 1;
+                int offsetX = this.terrainX - GolfGame.courseWidth;
+                int offsetY = this.targetX - GolfGame.courseHeight;
                 int i = offsetX >> 1;
                 int j = offsetY >> 1;
-                GolfGame.ballMarker.setViewSize((short) (i - 2), (short) (j - (this.height >> 2) - 6));
-                GolfGame.swingRequest[4] = (short) (i - 1);
-                GolfGame.swingRequest[5] = (short) j;
+                GolfGame.cueSprite.setViewSize((short) (i - 2), (short) (j - (this.height >> 2) - 6));
+                GolfGame.hintPosition[4] = (short) (i - 1);
+                GolfGame.hintPosition[5] = (short) j;
                 int markerHeight = this.height >> 2;
-                if (GolfGame.trajectoryVisible == 2) {
-                    GolfGame.ballMarker.frame = 4;
-                    GolfGame.swingRequest[6] = 0;
+                if (GolfGame.ballMotion == 2) {
+                    GolfGame.cueSprite.frame = 4;
+                    GolfGame.hintPosition[6] = 0;
                 }
             }
-            int i = this.fallFromX + this.windX - GolfGame.viewOriginX;
-            int j = this.fallFromY + this.windY - GolfGame.viewOriginY;
+            int i = this.fallFromX + this.windX - GolfGame.courseWidth;
+            int j = this.fallFromY + this.windY - GolfGame.courseHeight;
             this.sprite.setViewSize((short) ((i >> 1) - 3), (short) ((j >> 1) - 3));
-            if ((GolfGame.ballMotion != 6 || GolfGame.ballMotion == 6 && GolfGame.swingPhase > 0) && GolfGame.trajectoryVisible != 1) {
+            if ((GolfGame.gameState != 6 || GolfGame.gameState == 6 && GolfGame.swingRequest > 0) && GolfGame.ballMotion != 1) {
                 // The sprite offset is shifted only for this draw and then restored, so it is
                 // unchanged for other callers.
-                this.sprite.offsetX += 16;
-                this.sprite.offsetY += 32;
+                this.sprite.viewWidth += 16;
+                this.sprite.viewHeight += 32;
                 this.sprite.draw((byte) 0, game);
-                this.sprite.offsetX -= 16;
-                this.sprite.offsetY -= 32;
+                this.sprite.viewWidth -= 16;
+                this.sprite.viewHeight -= 32;
             }
-            game.drawImagePart(24, 54, 5, 13, this.posX[4] + 16, this.posX[5] + 32, (byte) 0);
-            if (GolfGame.ballMotion != 6) {
-                this.sprite.animate(System.currentTimeMillis());
+            game.drawSprite(24, 54, 5, 13, this.savedFrames[4] + 16, this.savedFrames[5] + 32, (byte) 0);
+            if (GolfGame.gameState != 6) {
+                this.sprite.advance(System.currentTimeMillis());
             }
-            game.showBall(this);
+            game.updateBallState(this);
         } else {
-            this.isMoving = false;
-            if ((GolfGame.swingRequest[6] == 0) && (GolfGame.getTerrainAt(this) != 3) && (GolfGame.getTerrainAt(this) != 1) && (GolfGame.getTerrainAt(this) != 2)) {
-                GolfGame.swingRequest[6] = 1;
-                GolfGame.ballMarker.active = true;
+            this.hasTarget = false;
+            if ((GolfGame.hintPosition[6] == 0) && (GolfGame.getTerrainAt(this) != 3) && (GolfGame.getTerrainAt(this) != 1) && (GolfGame.getTerrainAt(this) != 2)) {
+                GolfGame.hintPosition[6] = 1;
+                GolfGame.cueSprite.active = true;
             }
-            if (GolfGame.getTerrainAt(this) == 3) GolfGame.swingRequest[6] = 0;
+            if (GolfGame.getTerrainAt(this) == 3) GolfGame.hintPosition[6] = 0;
             GolfGame.aimMarker[2] = 1;
-            GolfGame.swingRequest[4] = (short) ((this.terrainX >> 2) - (cameraX >> 2) - 1);
-            GolfGame.swingRequest[5] = (short) ((this.targetX >> 2) - (cameraY >> 2));
+            GolfGame.hintPosition[4] = (short) ((this.terrainX >> 2) - (cameraX >> 2) - 1);
+            GolfGame.hintPosition[5] = (short) ((this.targetX >> 2) - (cameraY >> 2));
 
             // The marker frame shrinks as the ball rises
             int dec = this.height >> 2;
             // dec is height / 4: 1–5 gives frame 3, 6–10 frame 2, 11–14 frame 1, and 15 or more
             // frame 0. For example, height 24 gives dec 6 and frame 2. Zero height or
             // trajectoryVisible 2 gives frame 4.
-            if ((dec != 0) && (GolfGame.trajectoryVisible != 2)) {
-                if (dec <= 5) GolfGame.ballMarker.frame = 3;
-                else if (dec <= 10) GolfGame.ballMarker.frame = 2;
-                else if (dec < 15) GolfGame.ballMarker.frame = 1;
-                else GolfGame.ballMarker.frame = 0;
+            if ((dec != 0) && (GolfGame.ballMotion != 2)) {
+                if (dec <= 5) GolfGame.cueSprite.frame = 3;
+                else if (dec <= 10) GolfGame.cueSprite.frame = 2;
+                else if (dec < 15) GolfGame.cueSprite.frame = 1;
+                else GolfGame.cueSprite.frame = 0;
             } else {
-                GolfGame.ballMarker.frame = 4;
+                GolfGame.cueSprite.frame = 4;
             }
-            GolfGame.ballMarker.setViewSize((short) ((this.terrainX >> 2) - (cameraX >> 2) - 2), (short) ((this.targetX >> 2) - (cameraY >> 2) - (this.height >> 2) - 6));
+            GolfGame.cueSprite.setViewSize((short) ((this.terrainX >> 2) - (cameraX >> 2) - 2), (short) ((this.targetX >> 2) - (cameraY >> 2) - (this.height >> 2) - 6));
         }
     }
 
@@ -224,14 +224,14 @@ public class GolfBall {
                 }
             }
         }
-        game.directGraphics.drawPixels(GameCanvas.screenBuffer, false, 0, 128, 0, 0, 128, 128, 0, 444);
+        game.gfx2.drawPixels(GameCanvas.screenBuffer, false, 0, 128, 0, 0, 128, 128, 0, 444);
         game.refreshScreen();
     }
 
     public void runSwingArcAnimation(int param1, short param2) {
         this.preSinVelY = 0L;
         this.preCosVelX = 0L;
-        if (GolfGame.trajectoryVisible <= 0) {
+        if (GolfGame.ballMotion <= 0) {
             this.landedX = this.terrainX;
             this.landedY = this.targetX;
         }
@@ -239,7 +239,7 @@ public class GolfBall {
         this.fallFromY = this.targetX;
         this.accumulated = 0L;
         this.velocityDir = param2;
-        if (game.clubIndex != 0 && GolfGame.trajectoryVisible != 2) {
+        if (game.clubIndex != 0 && GolfGame.ballMotion != 2) {
             // Full shot: the launch angle depends on the club and the lie
             byte terrain = GolfGame.getTerrainAt(this);
             // From terrain 2 every club except 1 is given a fixed angle of 10.
@@ -257,7 +257,7 @@ public class GolfBall {
             this.aimForceX >>= 16;
             this.aimForceY = (long) param1 * GameCanvas.sinTable[launchAngle];
             this.aimForceY >>= 16;
-            if (game.activePlayer <= 0) {
+            if (game.pendingHole <= 0) {
                 this.preCosDeltaDir = (this.aimForceX * GameCanvas.cosTable[this.velocityDir] >> 16) + game.playerWindX;
                 this.aimSpinX = (this.aimForceX * GameCanvas.sinTable[this.velocityDir] >> 16) + game.playerWindY;
             } else {
@@ -310,7 +310,7 @@ public class GolfBall {
                 int slopeAngle = game.slopeDirections[this.slopeType] * 45;
                 int slopeX;
                 int slopeY;
-                if (game.activePlayer <= 0) {
+                if (game.pendingHole <= 0) {
                     slopeX = game.slopeStrengths[this.slopeType] * GameCanvas.cosTable[slopeAngle];
                     slopeY = game.slopeStrengths[this.slopeType] * GameCanvas.sinTable[slopeAngle];
                 } else {
@@ -333,8 +333,8 @@ public class GolfBall {
             this.inSand = false;
             this.flightTime = 0L;
         }
-        GolfGame.panelFlags[6] = 0;
-        GolfGame.awaitingNextShot = false;
+        GolfGame.hudMarker[6] = 0;
+        GolfGame.shotStarted = false;
     }
 
     public void moveFly(byte param1, int param2) {
@@ -505,10 +505,10 @@ public class GolfBall {
             // still reset.
             for (int n = -1; n <= 1 && found == 0; n++) {
                 byte row = (byte) (k + n);
-                if (row >= 0 && row < GolfGame.mapRows << 2) {
+                if (row >= 0 && row < GolfGame.gridRows << 2) {
                     for (int i2 = -1; i2 <= 1; i2++) {
                         byte column = (byte) (x + i2);
-                        if (column >= 0 && column < GolfGame.mapColumns << 2 && GolfGame.terrainMap[row][column] != 5 && GolfGame.terrainMap[row][column] != 3) {
+                        if (column >= 0 && column < GolfGame.gridCols << 2 && GolfGame.terrainMap[row][column] != 5 && GolfGame.terrainMap[row][column] != 3) {
                             // (column * 4 + 4) << 2 is (column + 1) * 16, so column 3 gives 64. x
                             // is clamped to mapWidth - 12 and y to mapHeight - 1.
                             this.terrainX = (short) (column * 4 + 4);
@@ -537,13 +537,13 @@ public class GolfBall {
             GolfGame.placeBall(this);
             this.updateStrength();
             this.height = 0;
-            GolfGame.prepareShot((byte) 18, this);
+            GolfGame.onMenuKey((byte) 18, this);
             GolfGame.stateStartTime = System.currentTimeMillis();
-            GolfGame.stateTicks = 0;
+            GolfGame.swingPhase = 0;
             this.resetBallPosition();
-            GolfGame.treeAnimation.looping = false;
-            GolfGame.treeAnimation.frame = 0;
-            GolfGame.ballMotion = 7;
+            GolfGame.bonusPanel.looping = false;
+            GolfGame.bonusPanel.frame = 0;
+            GolfGame.gameState = 7;
             byte[] terrainType = new byte[2];
             byte[] matrix2 = new byte[2];
             terrainType[0] = 4;
@@ -574,13 +574,13 @@ public class GolfBall {
             GolfGame.placeBall(this);
             this.updateStrength();
             this.height = 0;
-            GolfGame.prepareShot((byte) 18, this);
+            GolfGame.onMenuKey((byte) 18, this);
             GolfGame.stateStartTime = System.currentTimeMillis();
-            GolfGame.stateTicks = 0;
+            GolfGame.swingPhase = 0;
             this.resetBallPosition();
-            if (GolfGame.trajectoryVisible == 0) {
+            if (GolfGame.ballMotion == 0) {
                 game.showMessage(ELEVATION_NAMES[this.currentTerrain]);
-                GolfGame.panelFlags[6] = 1;
+                GolfGame.hudMarker[6] = 1;
             }
             return true;
         }
@@ -626,11 +626,11 @@ public class GolfBall {
             }
         }
         if (param1 == 1) GolfGame.uploadScore = false;
-        else GolfGame.trajectoryVisible = -1;
-        GolfGame.ballMotion = 6;
-        GolfGame.hasJumped = false;
-        GolfGame.panelFlags[6] = 0;
-        this.ballFlags[6] = 1;
+        else GolfGame.ballMotion = -1;
+        GolfGame.gameState = 6;
+        GolfGame.resultShown = false;
+        GolfGame.hudMarker[6] = 0;
+        this.hitCounts[6] = 1;
         this.velocityX = 0;
         if ((param1 == 0) && ((GameCanvas.gameMode == 0) || (GameCanvas.gameMode == 1))) {
             // Stores the hole number (index + 1) in slot 18, only for the active player in game
@@ -640,11 +640,11 @@ public class GolfBall {
     }
 
     public byte getNearestWall() {
-        int offsetX = this.terrainX - GolfGame.viewOriginX;
+        int offsetX = this.terrainX - GolfGame.courseWidth;
         // paletteData holds 12 tiles per row, as redrawBackground reads it. The screen offset is
         // halved and then divided by 8. For example, offsets (40, 70) give column 2, row 4, so
         // cell 50.
-        short cell = (short) ((byte) (this.targetX - GolfGame.viewOriginY >> 1 >> 3) * 12 + (byte) (offsetX >> 1 >> 3));
+        short cell = (short) ((byte) (this.targetX - GolfGame.courseHeight >> 1 >> 3) * 12 + (byte) (offsetX >> 1 >> 3));
         // elevationTable has 30 entries, so palette values must be below 30.
         return (byte) elevationTable[GolfGame.paletteData[cell]];
     }
@@ -657,7 +657,7 @@ public class GolfBall {
         if (game.clubIndex == 0) {
             // The ball rolled onto a tile with another slope: bend its path
             this.slopeType = getNearestWall();
-            long shotTime = GolfGame.shotTime;
+            long shotTime = GolfGame.hitTime;
             // Only rolling balls (club 0) are bent. The current speed is split along the old
             // direction before the new slope vector is added.
             this.aimForceX = this.angularVel * GameCanvas.cosTable[this.velocityDir];
@@ -669,7 +669,7 @@ public class GolfBall {
             int slopeAngle = game.slopeDirections[this.slopeType] * 45;
             int slopeX;
             int slopeY;
-            if (game.activePlayer <= 0) {
+            if (game.pendingHole <= 0) {
                 slopeX = game.slopeStrengths[this.slopeType] * GameCanvas.cosTable[slopeAngle];
                 slopeY = game.slopeStrengths[this.slopeType] * GameCanvas.sinTable[slopeAngle];
             } else {
@@ -698,25 +698,25 @@ public class GolfBall {
             // measured from this tile.
             this.flightTime = 0L;
         }
-        GolfGame.panelFlags[6] = 0;
-        GolfGame.awaitingNextShot = false;
+        GolfGame.hudMarker[6] = 0;
+        GolfGame.shotStarted = false;
     }
 
     public void showGreenMessage() {
         GameCanvas.playSound(2);
         GolfGame.stateStartTime = System.currentTimeMillis();
-        GolfGame.trajectoryVisible = -1;
+        GolfGame.ballMotion = -1;
         this.updateStrength();
         // The wording depends on velocityX from updateStrength, which is the scaled distance to
         // the hole, so below 25 means close.
-        if (!GolfGame.demoMode && this.velocityX < 25 && this.currentTerrain == 4) {
+        if (!GolfGame.ballInPlay && this.velocityX < 25 && this.currentTerrain == 4) {
             game.showMessage("好球！");
         } else {
             game.showMessage("果岭");
         }
     }
 
-    public void update() {
+    public void updateBall() {
         int stopped = 0;
         long currentTimeMillis = System.currentTimeMillis();
         // Steps run at most once per clockInterval (100 ms). runSwingArcAnimation sets accumulated
@@ -736,7 +736,7 @@ public class GolfBall {
         } else if (this.bouncePhase == 1 && this.currentTerrain > 5 && this.height <= 20 && this.currentTerrain < 14) {
             moveFly(this.currentTerrain, 3);
             stopped = 1;
-        } else if (GolfGame.trajectoryVisible == 2) {
+        } else if (GolfGame.ballMotion == 2) {
             if (this.currentTerrain > 5 && this.currentTerrain < 14) {
                 moveFly(this.currentTerrain, 3);
                 stopped = 1;
@@ -750,7 +750,7 @@ public class GolfBall {
         short newY = (short) (int) this.localSpinY;
         // Over terrain 1, 2 or 3 with trajectoryVisible above 0, the position is not advanced and
         // the ball stops at the final block below.
-        if (GolfGame.getTerrainAt(this) != 1 && GolfGame.getTerrainAt(this) != 2 && GolfGame.getTerrainAt(this) != 3 || GolfGame.trajectoryVisible <= 0) {
+        if (GolfGame.getTerrainAt(this) != 1 && GolfGame.getTerrainAt(this) != 2 && GolfGame.getTerrainAt(this) != 3 || GolfGame.ballMotion <= 0) {
             if (newX >= 0 && GolfGame.mapWidth > newX && newY >= 0 && GolfGame.mapHeight > newY) {
                 this.terrainX = newX;
                 this.targetX = newY;
@@ -764,32 +764,32 @@ public class GolfBall {
                 // true means the ball was moved out of the trees and the shot is reset, so this
                 // step ends here.
                 if (setMapChanges()) {
-                    GolfGame.redrawFlag = 1;
-                    game.showBall(this);
+                    GolfGame.shotState = 1;
+                    game.updateBallState(this);
                     game.ballStopTime = currentTimeMillis;
-                    GolfGame.ballMarker.frame = 0;
+                    GolfGame.cueSprite.frame = 0;
                     this.height = 0;
                     int cleared = 0;
-                    GolfGame.trajectoryVisible = -1;
+                    GolfGame.ballMotion = -1;
                     return;
                 }
                 if (this.bouncePhase == 1 && game.clubIndex != 0 && this.height <= 20) {
                     if (this.currentTerrain > 5 && this.currentTerrain != 14) {
                         return;
                     }
-                    if (stopped == 1 && updateMapData() && GolfGame.trajectoryVisible == 2) {
-                        GolfGame.redrawFlag = 1;
-                        game.showBall(this);
+                    if (stopped == 1 && updateMapData() && GolfGame.ballMotion == 2) {
+                        GolfGame.shotState = 1;
+                        game.updateBallState(this);
                         game.ballStopTime = currentTimeMillis;
-                        GolfGame.ballMarker.frame = 0;
+                        GolfGame.cueSprite.frame = 0;
                         this.height = 0;
                         game.showMessage(ELEVATION_NAMES[this.currentTerrain]);
                         this.bouncePhase = 0;
-                        GolfGame.ballMotion = 18;
+                        GolfGame.gameState = 18;
                     }
                 }
                 if (this.velocityY <= 0L && game.clubIndex != 0 || game.clubIndex == 0 || stopped == 1 && this.currentTerrain == 3) {
-                    GolfGame.panelFlags[6] = 1;
+                    GolfGame.hudMarker[6] = 1;
                     this.bouncePhase = 0;
                     if (this.currentTerrain == 4) {
                         this.inSand = false;
@@ -798,7 +798,7 @@ public class GolfBall {
                     }
                     if (this.currentTerrain == 3) {
                         // Ball landed in the water
-                        GolfGame.redrawFlag = 1;
+                        GolfGame.shotState = 1;
                         this.windY = 0;
                         this.windX = 0;
                         this.height = 0;
@@ -807,18 +807,18 @@ public class GolfBall {
                             this.inSand = false;
                         }
                         game.ballStopTime = currentTimeMillis;
-                        GolfGame.prepareShot((byte) 18, this);
+                        GolfGame.onMenuKey((byte) 18, this);
                         GolfGame.stateStartTime = System.currentTimeMillis();
-                        GolfGame.savedCursorX = GolfGame.cursorX;
-                        GolfGame.savedCursorY = GolfGame.cursorY;
+                        GolfGame.savedTargetX = GolfGame.targetCameraX;
+                        GolfGame.savedTargetY = GolfGame.targetCameraY;
                         this.updateStrength();
-                        GolfGame.stateTicks = 0;
-                        GolfGame.followBall(0, this);
-                        game.showBall(this);
-                        GolfGame.waterAnimation.looping = false;
-                        GolfGame.waterAnimation.frame = 0;
-                        GolfGame.waterAnimation.startTime = System.currentTimeMillis();
-                        GolfGame.ballMotion = 8;
+                        GolfGame.swingPhase = 0;
+                        GolfGame.aimShot(0, this);
+                        game.updateBallState(this);
+                        GolfGame.holeSprite.looping = false;
+                        GolfGame.holeSprite.frame = 0;
+                        GolfGame.holeSprite.lastFrameTime = System.currentTimeMillis();
+                        GolfGame.gameState = 8;
                         byte[] terrainType = new byte[2];
                         byte[] matrix2 = new byte[2];
                         terrainType[0] = 4;
@@ -826,11 +826,11 @@ public class GolfBall {
                         terrainType[1] = 3;
                         matrix2[1] = 1;
                         GameCanvas.loadSprites("/wtr.dat", terrainType, matrix2);
-                        GolfGame.ballMarker.frame = 0;
+                        GolfGame.cueSprite.frame = 0;
                         this.height = 0;
-                        GolfGame.trajectoryVisible = -1;
-                        GolfGame.ballMarker.active = false;
-                        if (GolfGame.demoMode) {
+                        GolfGame.ballMotion = -1;
+                        GolfGame.cueSprite.active = false;
+                        if (GolfGame.ballInPlay) {
                             this.inSand = false;
                         }
                         return;
@@ -841,21 +841,21 @@ public class GolfBall {
                     if (this.aimToX - 8 <= this.terrainX && this.terrainX <= this.aimToX + 8 && this.aimToY - 8 <= this.targetX && this.targetX <= this.aimToY + 8 && (game.clubIndex != 0 || this.angularVel < 1101004L)) {
                         if (this.aimToX - 2 <= this.terrainX && this.terrainX <= this.aimToX + 2 && this.aimToY - 2 <= this.targetX && this.targetX <= this.aimToY + 2) {
                             // Holed
-                            if (game.activePlayer <= 0) {
-                                GolfGame.playerHoled = true;
+                            if (game.pendingHole <= 0) {
+                                GolfGame.ballPocketed = true;
                                 setMessages((byte) 0);
                             } else {
-                                GolfGame.opponentHoled = true;
+                                GolfGame.isSinking = true;
                                 setMessages((byte) 1);
                             }
-                            GolfGame.redrawFlag = 1;
-                            GolfGame.ballMarker.frame = 0;
+                            GolfGame.shotState = 1;
+                            GolfGame.cueSprite.frame = 0;
                             this.height = 0;
                         } else if (this.aimToX - 8 <= this.terrainX && this.terrainX <= this.aimToX + 8 && this.aimToY - 8 <= this.targetX && this.targetX <= this.aimToY + 8) {
-                            GolfGame.hasJumped = false;
-                            GolfGame.ballMotion = 6;
-                            GolfGame.swingPhase = 1;
-                            GolfGame.lipOutTime = System.currentTimeMillis();
+                            GolfGame.resultShown = false;
+                            GolfGame.gameState = 6;
+                            GolfGame.swingRequest = 1;
+                            GolfGame.resultStart = System.currentTimeMillis();
                             if (this.aimToX <= this.terrainX) {
                                 this.terrainX--;
                             } else {
@@ -870,19 +870,19 @@ public class GolfBall {
                         return;
                     }
                     // A full shot landing off terrain 4 stops at once instead of rolling on.
-                    if (this.currentTerrain != 4 && GolfGame.trajectoryVisible <= 0) {
+                    if (this.currentTerrain != 4 && GolfGame.ballMotion <= 0) {
                         rolling = false;
                     }
-                    if ((game.clubIndex == 0 || GolfGame.trajectoryVisible > 0) && rolling) {
+                    if ((game.clubIndex == 0 || GolfGame.ballMotion > 0) && rolling) {
                         return;
                     }
                     this.windY = 0;
                     this.windX = 0;
-                    GolfGame.ballMarker.frame = (byte) (GolfGame.ballMarker.frameCount - 1);
+                    GolfGame.cueSprite.frame = (byte) (GolfGame.cueSprite.frameCount - 1);
                     this.height = 0;
-                    GolfGame.redrawFlag = 1;
+                    GolfGame.shotState = 1;
                     if (this.currentTerrain != 4) {
-                        if (GolfGame.trajectoryVisible == 2) {
+                        if (GolfGame.ballMotion == 2) {
                             game.showMessage(ELEVATION_NAMES[this.currentTerrain]);
                             GameCanvas.playSound(4);
                         }
@@ -890,93 +890,93 @@ public class GolfBall {
                             game.showMessage(ELEVATION_NAMES[this.currentTerrain]);
                             GameCanvas.playSound(4);
                         }
-                        GolfGame.ballMotion = 11;
-                        GolfGame.stopTime = System.currentTimeMillis();
+                        GolfGame.gameState = 11;
+                        GolfGame.phaseStart = System.currentTimeMillis();
                         GolfGame.stateStartTime = System.currentTimeMillis();
-                        if (GolfGame.trajectoryVisible == 2 || GolfGame.trajectoryVisible == -1) {
-                            GolfGame.awaitingNextShot = true;
-                            GolfGame.waitStartTime = System.currentTimeMillis();
-                            if (game.activePlayer <= 0) {
-                                GolfGame.playerShotDone = 1;
+                        if (GolfGame.ballMotion == 2 || GolfGame.ballMotion == -1) {
+                            GolfGame.shotStarted = true;
+                            GolfGame.shotStartTime = System.currentTimeMillis();
+                            if (game.pendingHole <= 0) {
+                                GolfGame.playerOneReady = 1;
                             } else {
-                                GolfGame.opponentShotDone = 1;
+                                GolfGame.playerTwoReady = 1;
                             }
                         }
-                        GolfGame.ballMarker.active = true;
-                        GolfGame.panelFlags[6] = 0;
+                        GolfGame.cueSprite.active = true;
+                        GolfGame.hudMarker[6] = 0;
                         return;
                     }
                     this.fallFromX = this.terrainX;
                     this.fallFromY = this.targetX;
-                    GolfGame.ballMotion = 18;
+                    GolfGame.gameState = 18;
                     if (game.clubIndex != 0) {
                         // A full shot landing on terrain 4 sets trajectoryVisible to 2 and keeps
                         // moving. The next stroke then uses the ground-roll branch.
-                        if (GolfGame.trajectoryVisible == 0) {
-                            GolfGame.trajectoryVisible = 2;
+                        if (GolfGame.ballMotion == 0) {
+                            GolfGame.ballMotion = 2;
                         } else {
                             showGreenMessage();
                         }
-                        this.isMoving = true;
+                        this.hasTarget = true;
                         return;
                     }
                     showGreenMessage();
                     GolfGame.placeBall(this);
                     this.updateStrength();
                     this.height = 0;
-                    GolfGame.stateTicks = 0;
-                    game.showBall(this);
-                    GolfGame.cursorX = GolfGame.savedCursorX;
-                    GolfGame.cursorY = GolfGame.savedCursorY;
+                    GolfGame.swingPhase = 0;
+                    game.updateBallState(this);
+                    GolfGame.targetCameraX = GolfGame.savedTargetX;
+                    GolfGame.targetCameraY = GolfGame.savedTargetY;
                 }
                 this.resetBallPosition();
-                GolfGame.followBall(0, this);
+                GolfGame.aimShot(0, this);
                 return;
             }
             // Out of bounds: back to the last position with a penalty stroke
-            GolfGame.redrawFlag = 1;
+            GolfGame.shotState = 1;
             GameCanvas.playSound(11);
             game.showMessage("界外球");
-            game.showSubMessage("罚杆+1");
+            game.setSubtitle("罚杆+1");
             // landedX/landedY are only updated at shot start while trajectoryVisible is 0 or
             // below, so the ball returns to the spot the last such shot was played from.
             this.terrainX = this.landedX;
             this.targetX = this.landedY;
             this.fallFromX = this.landedX;
             this.fallFromY = this.landedY;
-            if (GolfGame.demoMode) {
+            if (GolfGame.ballInPlay) {
                 this.inSand = false;
             }
             this.height = 0;
             GolfGame.addPenalty();
-            GolfGame.stateTicks = 0;
+            GolfGame.swingPhase = 0;
             this.resetBallPosition();
             this.updateStrength();
             this.currentTerrain = GolfGame.getTerrainAt(this);
-            GolfGame.prepareShot((byte) 18, this);
+            GolfGame.onMenuKey((byte) 18, this);
             GolfGame.stateStartTime = System.currentTimeMillis();
             this.windY = 0;
             this.windX = 0;
-            game.showBall(this);
-            GolfGame.resetAim();
-            GolfGame.trajectoryVisible = -1;
+            game.updateBallState(this);
+            GolfGame.syncTarget();
+            GolfGame.ballMotion = -1;
             return;
         }
-        GolfGame.redrawFlag = 1;
-        GolfGame.swingRequest[4] = 0;
+        GolfGame.shotState = 1;
+        GolfGame.hintPosition[4] = 0;
         this.windY = 0;
         this.windX = 0;
         this.height = 0;
         game.ballStopTime = currentTimeMillis;
-        GolfGame.prepareShot((byte) 18, this);
+        GolfGame.onMenuKey((byte) 18, this);
         GolfGame.stateStartTime = System.currentTimeMillis();
         this.updateStrength();
-        GolfGame.stateTicks = 0;
-        GolfGame.followBall(0, this);
-        game.showBall(this);
-        GolfGame.ballMarker.frame = 0;
+        GolfGame.swingPhase = 0;
+        GolfGame.aimShot(0, this);
+        game.updateBallState(this);
+        GolfGame.cueSprite.frame = 0;
         this.height = 0;
-        GolfGame.trajectoryVisible = -1;
+        GolfGame.ballMotion = -1;
         game.showMessage(ELEVATION_NAMES[GolfGame.getTerrainAt(this)]);
     }
 }

@@ -52,7 +52,7 @@ public class GolfGame {
   public static long resultStart;
   public static short stepSize = 1;
   static boolean rewardPending;
-  static boolean rewardAvailable;
+  static boolean uploadScore;
   public static short courseWidth;
   public static short courseHeight;
   private static BilliardsCanvas game;
@@ -66,7 +66,7 @@ public class GolfGame {
   public static short[] clubAngles = null;
   public static byte[] clubPowers = null;
   public static byte[] clubIds = null;
-  public static long penaltyTime;
+  public static long stateStartTime;
   public static byte ballMotion;
   public static byte swingRequest;
   public static boolean showCursor = false;
@@ -100,7 +100,7 @@ public class GolfGame {
   public static void centerView(GolfBall ball) {
     // Example: ball at (200, 100) with the camera at 0 gives (97, 47).
     cueSprite.frame = (byte) (cueSprite.frameCount - 1);
-    cueSprite.setViewSize((short) (((ball.posX - cameraX) >> 1) - 3), (short) (((ball.posY - cameraY) >> 1) - 3));
+    cueSprite.setViewSize((short) (((ball.terrainX - cameraX) >> 1) - 3), (short) (((ball.targetX - cameraY) >> 1) - 3));
   }
 
   public static void startShot() {
@@ -129,7 +129,7 @@ public class GolfGame {
         hudMarker[6] = 0;
         cursorSprite.active = false;
       } else if (game.pendingHole <= 0 && game.pendingHole <= 0) {
-        if (ball.kind == 4) {
+        if (ball.currentTerrain == 4) {
           cursorSprite.active = true;
           hudMarker[6] = 0;
         } else {
@@ -172,8 +172,8 @@ public class GolfGame {
   public static byte getTerrainAt(GolfBall ball) {
     // 16 world units (4 pixels) per terrain cell. Example: position (200, 130) reads
     // terrainMap[8][12]. Positions must stay below 512 x 1280 to stay inside the array.
-    byte col = (byte) ((ball.posX >> 2) / 4);
-    byte row = (byte) ((ball.posY >> 2) / 4);
+    byte col = (byte) ((ball.terrainX >> 2) / 4);
+    byte row = (byte) ((ball.targetX >> 2) / 4);
     return terrainMap[row][col];
   }
 
@@ -183,11 +183,11 @@ public class GolfGame {
     resultPanel.frame = 0;
     resultPanel.finished = true;
     GolfBall playerBall = BilliardsCanvas.playerBall;
-    BilliardsCanvas.playerBall.offsetX = 0;
-    playerBall.offsetY = 0;
+    BilliardsCanvas.playerBall.windX = 0;
+    playerBall.windY = 0;
     GolfBall otherBall = BilliardsCanvas.otherBall;
-    BilliardsCanvas.otherBall.offsetX = 0;
-    otherBall.offsetY = 0;
+    BilliardsCanvas.otherBall.windX = 0;
+    otherBall.windY = 0;
     isSinking = false;
     ballPocketed = false;
     BilliardsCanvas.spriteData[0] = null;
@@ -216,18 +216,18 @@ public class GolfGame {
     BilliardsCanvas.otherBall.frameSlots[6] = 0;
     // Targets are converted to half-pixel offsets from the course origin. Example: targetX 400,
     // courseWidth 240 gives (100 - 60) << 1 - 4 = 76.
-    BilliardsCanvas.playerBall.savedFrames[4] = (short) (((BilliardsCanvas.playerBall.targetX >> 2) - (courseWidth >> 2) << 1) - 4);
-    BilliardsCanvas.playerBall.savedFrames[5] = (short) (((BilliardsCanvas.playerBall.targetY >> 2) - (courseHeight >> 2) << 1) - 14);
-    BilliardsCanvas.otherBall.savedFrames[4] = (short) (((BilliardsCanvas.otherBall.targetX >> 2) - (courseWidth >> 2) << 1) - 4);
-    BilliardsCanvas.otherBall.savedFrames[5] = (short) (((BilliardsCanvas.otherBall.targetY >> 2) - (courseHeight >> 2) << 1) - 14);
-    BilliardsCanvas.playerBall.frameSlots[4] = (short) (((BilliardsCanvas.playerBall.targetX >> 2) - (courseWidth >> 2) << 1) - 4);
-    BilliardsCanvas.playerBall.frameSlots[5] = (short) (((BilliardsCanvas.playerBall.targetY >> 2) - (courseHeight >> 2) << 1) - 1);
-    BilliardsCanvas.otherBall.frameSlots[4] = (short) (((BilliardsCanvas.otherBall.targetX >> 2) - (courseWidth >> 2) << 1) - 4);
-    BilliardsCanvas.otherBall.frameSlots[5] = (short) (((BilliardsCanvas.otherBall.targetY >> 2) - (courseHeight >> 2) << 1) - 1);
-    BilliardsCanvas.playerBall.hitCounts[4] = (short) (((BilliardsCanvas.playerBall.targetX >> 2) - (courseWidth >> 2) << 1) - 3);
-    BilliardsCanvas.playerBall.hitCounts[5] = (short) (((BilliardsCanvas.playerBall.targetY >> 2) - (courseHeight >> 2) << 1) - 2);
-    BilliardsCanvas.otherBall.hitCounts[4] = (short) (((BilliardsCanvas.otherBall.targetX >> 2) - (courseWidth >> 2) << 1) - 3);
-    BilliardsCanvas.otherBall.hitCounts[5] = (short) (((BilliardsCanvas.otherBall.targetY >> 2) - (courseHeight >> 2) << 1) - 2);
+    BilliardsCanvas.playerBall.savedFrames[4] = (short) (((BilliardsCanvas.playerBall.aimToX >> 2) - (courseWidth >> 2) << 1) - 4);
+    BilliardsCanvas.playerBall.savedFrames[5] = (short) (((BilliardsCanvas.playerBall.aimToY >> 2) - (courseHeight >> 2) << 1) - 14);
+    BilliardsCanvas.otherBall.savedFrames[4] = (short) (((BilliardsCanvas.otherBall.aimToX >> 2) - (courseWidth >> 2) << 1) - 4);
+    BilliardsCanvas.otherBall.savedFrames[5] = (short) (((BilliardsCanvas.otherBall.aimToY >> 2) - (courseHeight >> 2) << 1) - 14);
+    BilliardsCanvas.playerBall.frameSlots[4] = (short) (((BilliardsCanvas.playerBall.aimToX >> 2) - (courseWidth >> 2) << 1) - 4);
+    BilliardsCanvas.playerBall.frameSlots[5] = (short) (((BilliardsCanvas.playerBall.aimToY >> 2) - (courseHeight >> 2) << 1) - 1);
+    BilliardsCanvas.otherBall.frameSlots[4] = (short) (((BilliardsCanvas.otherBall.aimToX >> 2) - (courseWidth >> 2) << 1) - 4);
+    BilliardsCanvas.otherBall.frameSlots[5] = (short) (((BilliardsCanvas.otherBall.aimToY >> 2) - (courseHeight >> 2) << 1) - 1);
+    BilliardsCanvas.playerBall.hitCounts[4] = (short) (((BilliardsCanvas.playerBall.aimToX >> 2) - (courseWidth >> 2) << 1) - 3);
+    BilliardsCanvas.playerBall.hitCounts[5] = (short) (((BilliardsCanvas.playerBall.aimToY >> 2) - (courseHeight >> 2) << 1) - 2);
+    BilliardsCanvas.otherBall.hitCounts[4] = (short) (((BilliardsCanvas.otherBall.aimToX >> 2) - (courseWidth >> 2) << 1) - 3);
+    BilliardsCanvas.otherBall.hitCounts[5] = (short) (((BilliardsCanvas.otherBall.aimToY >> 2) - (courseHeight >> 2) << 1) - 2);
     BilliardsCanvas.playerBall.hitCounts[6] = 0;
     BilliardsCanvas.otherBall.hitCounts[6] = 0;
     BilliardsCanvas.playerBall.hasTarget = false;
@@ -246,11 +246,11 @@ public class GolfGame {
     cameraY = 0;
     targetCameraX = 0;
     targetCameraY = (short) (mapHeight - 512 - 4);
-    BilliardsCanvas.playerBall.settleAtRest();
-    BilliardsCanvas.otherBall.settleAtRest();
+    BilliardsCanvas.playerBall.updateStrength();
+    BilliardsCanvas.otherBall.updateStrength();
     BilliardsCanvas.playerBall.hitCounts[6] = 0;
     BilliardsCanvas.otherBall.hitCounts[6] = 0;
-    rewardAvailable = false;
+    uploadScore = false;
     gameState = 2;
     bounceCount = 0;
     savedTargetX = 0;
@@ -274,22 +274,22 @@ public class GolfGame {
   }
 
   public static void setBallVelocity(GolfBall ball) {
-    ball.aimAt();
+    ball.drawStatusText();
     // Adds -14..14 to the heading (remainder of a signed int) before aiming.
     Random rand = new Random();
     int jitter = rand.nextInt() % 15;
-    ball.prevHeading = (short) (ball.prevHeading + jitter);
-    ball.prevHeading = (short) BilliardsCanvas.normalizeAngle(ball.prevHeading);
-    short heading = ball.prevHeading;
+    ball.velocityDir = (short) (ball.velocityDir + jitter);
+    ball.velocityDir = (short) BilliardsCanvas.normalizeAngle(ball.velocityDir);
+    short heading = ball.velocityDir;
     // Kind 4 always uses club 0.
-    if (ball.kind == 4) {
+    if (ball.currentTerrain == 4) {
       game.clubIndex = 0;
       // Trig tables are 16.16 fixed point, so >> 16 gives the offset in world units. The aim point
       // lies clubOffset units from the ball along the heading.
       ballX = (short) (((long) game.clubOffset[game.clubIndex] * BilliardsCanvas.cosTable[heading]) >> 16);
       ballY = (short) (((long) game.clubOffset[game.clubIndex] * BilliardsCanvas.sinTable[heading]) >> 16);
-      ballX = (short) (ballX + ball.posX);
-      ballY = (short) (ballY + ball.posY);
+      ballX = (short) (ballX + ball.terrainX);
+      ballY = (short) (ballY + ball.targetX);
       return;
     }
     // pick the club for the player's turn
@@ -307,8 +307,8 @@ public class GolfGame {
     // Off terrain 4 the distance is stretched by 33/30. Example: clubOffset 300 gives 330.
     ballX = (short) (((long) (game.clubOffset[game.clubIndex] * 33 / 30) * BilliardsCanvas.cosTable[heading]) >> 16);
     ballY = (short) (((long) (game.clubOffset[game.clubIndex] * 33 / 30) * BilliardsCanvas.sinTable[heading]) >> 16);
-    ballX = (short) (ballX + ball.posX);
-    ballY = (short) (ballY + ball.posY);
+    ballX = (short) (ballX + ball.terrainX);
+    ballY = (short) (ballY + ball.targetX);
   }
 
   /**
@@ -368,7 +368,7 @@ public class GolfGame {
       if (lastCameraY == cameraY) {
         //same position no need to redraw the tiles
         game.gfx2.drawPixels(BilliardsCanvas.screenBuffer, false, 0, 128, 0, 0, 128, 128, 0, 444);
-        game.flush();
+        game.refreshScreen();
         return;
       }
       short shift = (short) (BilliardsCanvas.absLong(cameraY - lastCameraY) >> 2);
@@ -402,11 +402,11 @@ public class GolfGame {
         short py = (short) ((row << 4) - (cameraY >> 2));
         // The tile byte selects a 16x16 cell in a sheet 4 cells wide: value % 4 is the column and
         // value / 4 the row. Example: 9 is sheet cell (1, 2).
-        game.drawSpriteTo(tileGrid[row][col] % 4 << 4, tileGrid[row][col] / 4 << 4, 16, 16, px, py, (byte) 6, 64);
+        game.invokeDrawSpriteTo(tileGrid[row][col] % 4 << 4, tileGrid[row][col] / 4 << 4, 16, 16, px, py, (byte) 6, 64);
       }
     }
     game.gfx2.drawPixels(BilliardsCanvas.screenBuffer, false, 0, 128, 0, 0, 128, 128, 0, 444);
-    game.flush();
+    game.refreshScreen();
   }
 
   public static void drawHud(GolfBall ball) {
@@ -415,24 +415,24 @@ public class GolfGame {
     if (!ball.hasTarget) {
       //marker for the other ball
       if (BilliardsCanvas.levelState != 2 && (game.pendingHole <= 0 || (game.pendingHole == 1 && (gameState == 11 || gameState == 18)) && shotStarted) && clubIndex != -1 && !isSinking) {
-        sx = (short) ((BilliardsCanvas.otherBall.posX >> 2) - (cameraX >> 2) - 8);
-        sy = (short) ((BilliardsCanvas.otherBall.posY >> 2) - (cameraY >> 2) - 8);
+        sx = (short) ((BilliardsCanvas.otherBall.terrainX >> 2) - (cameraX >> 2) - 8);
+        sy = (short) ((BilliardsCanvas.otherBall.targetX >> 2) - (cameraY >> 2) - 8);
         game.drawSprite(0, 19, 19, 13, sx, sy, (byte) 5);
       }
       //marker for the player ball
       if (game.pendingHole == 1 || (game.pendingHole <= 0 && (gameState == 11 || gameState == 18)) && shotStarted) {
-        sx = (short) ((BilliardsCanvas.playerBall.posX >> 2) - (cameraX >> 2) - 8);
-        sy = (short) ((BilliardsCanvas.playerBall.posY >> 2) - (cameraY >> 2) - 8);
+        sx = (short) ((BilliardsCanvas.playerBall.terrainX >> 2) - (cameraX >> 2) - 8);
+        sy = (short) ((BilliardsCanvas.playerBall.targetX >> 2) - (cameraY >> 2) - 8);
         game.drawSprite(0, 0, 19, 19, sx, sy, (byte) 5);
       }
       if (game.pendingHole <= 0 && ballMotion == 0 && playerOneReady == 1 && shotStarted) {
-        sx = (short) ((ball.posX >> 2) - (cameraX >> 2) - 8);
-        sy = (short) ((ball.posY >> 2) - (cameraY >> 2) - 8);
+        sx = (short) ((ball.terrainX >> 2) - (cameraX >> 2) - 8);
+        sy = (short) ((ball.targetX >> 2) - (cameraY >> 2) - 8);
         game.drawSprite(0, 0, 19, 19, sx, sy, (byte) 5);
       }
       if (game.pendingHole == 1 && ballMotion == 0 && playerTwoReady == 1 && shotStarted) {
-        sx = (short) ((ball.posX >> 2) - (cameraX >> 2) - 8);
-        sy = (short) ((ball.posY >> 2) - (cameraY >> 2) - 8);
+        sx = (short) ((ball.terrainX >> 2) - (cameraX >> 2) - 8);
+        sy = (short) ((ball.targetX >> 2) - (cameraY >> 2) - 8);
         game.drawSprite(0, 19, 19, 13, sx, sy, (byte) 5);
       }
     }
@@ -443,11 +443,11 @@ public class GolfGame {
     if ((cursorSprite.active || (BilliardsCanvas.playerBall.hasTarget && ballMotion == 0)) && game.pendingHole <= 0) {
       // The cursor's own position is in view coordinates; the view is drawn at (16, 32), so the
       // offset is added for drawing and removed again so it does not build up.
-      cursorSprite.posX += 16;
-      cursorSprite.posY += 32;
+      cursorSprite.viewWidth += 16;
+      cursorSprite.viewHeight += 32;
       cursorSprite.draw((byte) 0, game);
-      cursorSprite.posX -= 16;
-      cursorSprite.posY -= 32;
+      cursorSprite.viewWidth -= 16;
+      cursorSprite.viewHeight -= 32;
     }
 
     if (ball.hitCounts[6] == 1) {
@@ -465,12 +465,12 @@ public class GolfGame {
       game.drawSprite(18, 0, 13, 8, hudMarker[4], hudMarker[5], (byte) 0);
     }
 
-    game.flush();
+    game.refreshScreen();
   }
 
   public static void updateGame(GolfBall ball) {
     ball.hasTarget = false;
-    if (ball.blocked == false && getTerrainAt(ball) == 4) {
+    if (ball.inSand == false && getTerrainAt(ball) == 4) {
       ball.hasTarget = true;
     } else {
       // Club 0 is only kept while the ball is on terrain 4.
@@ -493,9 +493,9 @@ public class GolfGame {
       }
       renderTrack();
     }
-    aimMarker[0] = (short) ((ball.targetX >> 2) - (cameraX >> 2) - 5);
-    aimMarker[1] = (short) ((ball.targetY >> 2) - (cameraY >> 2) - 13);
-    ball.updateView(cameraX, cameraY);
+    aimMarker[0] = (short) ((ball.aimToX >> 2) - (cameraX >> 2) - 5);
+    aimMarker[1] = (short) ((ball.aimToY >> 2) - (cameraY >> 2) - 13);
+    ball.drawWater(cameraX, cameraY);
     if (gameState != 6) {
       updateHudPosition(ball);
     }
@@ -571,11 +571,11 @@ public class GolfGame {
   }
 
   public static void aimShot(int offset, GolfBall ball) {
-    int heading = BilliardsCanvas.normalizeAngle(ball.prevHeading + offset);
+    int heading = BilliardsCanvas.normalizeAngle(ball.velocityDir + offset);
     int dx = ((game.clubOffset[game.clubIndex] * 33 / 30) * BilliardsCanvas.cosTable[heading]) >> 16;
-    int nx = ball.posX + dx;
+    int nx = ball.terrainX + dx;
     int dy = ((game.clubOffset[game.clubIndex] * 33 / 30) * BilliardsCanvas.sinTable[heading]) >> 16;
-    int ny = ball.posY + dy;
+    int ny = ball.targetX + dy;
     // The aim point is clamped into the allowed box but kept on the line from the ball, scaling
     // the other axis by the same ratio. Example: ball (100, 100), dx -200, dy -100 becomes (0,
     // 50).
@@ -586,25 +586,25 @@ public class GolfGame {
       int yLimit = courseHeight + 128 + 16 * 4;
       if (nx < courseWidth - 16) {
         nx = courseWidth - 16;
-        ny = ball.posY;
+        ny = ball.targetX;
         if (dx != 0) {
-          ny += (dy * (nx - ball.posX)) / dx;
+          ny += (dy * (nx - ball.terrainX)) / dx;
         }
       } else if (xLimit <= nx) {
         nx = xLimit - 1;
         if (dx != 0) {
-          ny = ball.posY + (dy * (nx - ball.posX)) / dx;
+          ny = ball.targetX + (dy * (nx - ball.terrainX)) / dx;
         }
       }
 
       if (ny < courseHeight - 32) {
         ny = courseHeight - 32;
         if (dy != 0) {
-          nx = ball.posX + (dx * (ny - ball.posY)) / dy;
+          nx = ball.terrainX + (dx * (ny - ball.targetX)) / dy;
         }
       } else if (yLimit <= ny) {
         if (dy != 0) {
-          nx = ball.posX + (dx * (int) BilliardsCanvas.absLong(ny - ball.posY)) / dy;
+          nx = ball.terrainX + (dx * (int) BilliardsCanvas.absLong(ny - ball.targetX)) / dy;
         }
         ny = yLimit - 1;
       }
@@ -612,20 +612,20 @@ public class GolfGame {
       // Outside it the box is the whole map, 0..mapWidth-1 by 0..mapHeight-1.
       if (nx < 0) {
         nx = 0;
-        ny = ball.posY + (dy * (nx - ball.posX)) / dx;
+        ny = ball.targetX + (dy * (nx - ball.terrainX)) / dx;
       } else if (mapWidth <= nx) {
         nx = mapWidth - 1;
-        ny = ball.posY + (dy * (nx - ball.posX)) / dx;
+        ny = ball.targetX + (dy * (nx - ball.terrainX)) / dx;
       }
       if (ny < 0) {
         ny = 0;
-        nx = ball.posX + (dx * (ny - ball.posY)) / dy;
+        nx = ball.terrainX + (dx * (ny - ball.targetX)) / dy;
       } else if (mapHeight <= ny) {
         ny = mapHeight - 1;
-        nx = ball.posX + (dx * (ny - ball.posY)) / dy;
+        nx = ball.terrainX + (dx * (ny - ball.targetX)) / dy;
       }
     }
-    ball.prevHeading = (short) heading;
+    ball.velocityDir = (short) heading;
     ballX = (short) nx;
     ballY = (short) ny;
   }
@@ -731,7 +731,7 @@ public class GolfGame {
     if (ballPocketed && key == '5') {
       if (!isSinking) {
         isSinking = true;
-        BilliardsCanvas.otherBall.pause((byte) 1);
+        BilliardsCanvas.otherBall.setMessages((byte) 1);
       }
       return;
     }
@@ -878,7 +878,7 @@ public class GolfGame {
         break;
       case -2:
       case '1':
-        if (ball.kind == 4) {
+        if (ball.currentTerrain == 4) {
           return;
         }
         if (game.clubIndex == 0) {
@@ -892,7 +892,7 @@ public class GolfGame {
           game.clubIndex--;
           game.spin = game.clubIndex;
         }
-        if (ball.kind != 4) {
+        if (ball.currentTerrain != 4) {
           if (game.clubIndex == 0) {
             game.clubIndex = 1;
             game.spin = game.clubIndex;
@@ -908,7 +908,7 @@ public class GolfGame {
         break;
       case -1:
       case '3':
-        if (ball.kind == 4) {
+        if (ball.currentTerrain == 4) {
           return;
         }
         if (game.clubIndex == 13) {
@@ -1043,10 +1043,10 @@ public class GolfGame {
             // The side that holed out is paused: the player sets ballPocketed and the opponent
             // sets isSinking.
             ballPocketed = true;
-            chosen.pause((byte) 0);
+            chosen.setMessages((byte) 0);
           } else {
             isSinking = true;
-            chosen.pause((byte) 1);
+            chosen.setMessages((byte) 1);
           }
           shotState = 1;
           cueSprite.frame = 0;
@@ -1060,7 +1060,7 @@ public class GolfGame {
                     && BilliardsCanvas.levelState != 2 && !game.firstHole) {
               game.setSubtitle("新的个人最好");
             }
-            if (rewardAvailable) {
+            if (uploadScore) {
               rewardPending = true;
               BilliardsCanvas.spriteData[4] = null;
               BilliardsCanvas.spriteData[3] = null;
@@ -1171,11 +1171,11 @@ public class GolfGame {
         // The first bonus goes through state 12, which opens the menu; later ones and the tutorial
         // go straight to state 11.
         if (bonusPanel.finished) {
-          if (GolfBall.lastTileY != -1 && GolfBall.lastTileX != -1) {
-            game.showMessage(GolfBall.zoneLabels[terrainMap[GolfBall.lastTileY][GolfBall.lastTileX]]);
+          if (GolfBall.escapeCellY != -1 && GolfBall.escapeCellX != -1) {
+            game.showMessage(GolfBall.ELEVATION_NAMES[terrainMap[GolfBall.escapeCellY][GolfBall.escapeCellX]]);
           }
-          GolfBall.lastTileX = -1;
-          GolfBall.lastTileY = -1;
+          GolfBall.escapeCellX = -1;
+          GolfBall.escapeCellY = -1;
           if (bonusGiven || game.firstHole) {
             gameState = 11;
             phaseStart = currentTimeMillis;
@@ -1193,19 +1193,19 @@ public class GolfGame {
       case 8:
         if (holeSprite.finished) {
           endTutorial();
-          game.showMessage("  " + GolfBall.zoneLabels[3] + " ");
+          game.showMessage("  " + GolfBall.ELEVATION_NAMES[3] + " ");
           game.setSubtitle("罚杆+1");
           gameState = 18;
-          penaltyTime = System.currentTimeMillis();
+          stateStartTime = System.currentTimeMillis();
           // Penalty: the ball goes back to the rest point stored by finishShot.
-          chosen.posX = chosen.resetX;
-          chosen.posY = chosen.resetY;
+          chosen.terrainX = chosen.landedX;
+          chosen.targetX = chosen.landedY;
           cueSprite.active = true;
           hintPosition[6] = 1;
           if (ballInPlay) {
             cursorSprite.active = true;
-            chosen.lastX = chosen.resetX;
-            chosen.lastY = chosen.resetY;
+            chosen.fallFromX = chosen.landedX;
+            chosen.fallFromY = chosen.landedY;
             game.clubIndex = 0;
           }
         } else {
@@ -1303,9 +1303,9 @@ public class GolfGame {
       case 15:
         if (currentTimeMillis - aimStartTime >= 2000) {
           gameState = 17;
-          BilliardsCanvas.otherBall.lastTick = System.currentTimeMillis();
-          BilliardsCanvas.otherBall.lastUpdate = System.currentTimeMillis();
-          BilliardsCanvas.otherBall.aimDisplayTime = 0L;
+          BilliardsCanvas.otherBall.accumulated = System.currentTimeMillis();
+          BilliardsCanvas.otherBall.maxSpin = System.currentTimeMillis();
+          BilliardsCanvas.otherBall.flightTime = 0L;
           resetCamera();
           resetMeterState();
           placeBallOnTrack(chosen, 0);
@@ -1321,7 +1321,7 @@ public class GolfGame {
           hudMarker[6] = 0;
           break;
         }
-        if (currentTimeMillis - penaltyTime >= 1000) {
+        if (currentTimeMillis - stateStartTime >= 1000) {
           // Set here and cleared by the next state 4 tick. Until then, keys in state 4 are ignored
           // so the press that ended the penalty does not also aim.
           resumeFlag = 1;
@@ -1338,9 +1338,9 @@ public class GolfGame {
         break;
       case 19:
         hudMarker[6] = 0;
-        chosen.lastTick = System.currentTimeMillis();
-        chosen.lastUpdate = System.currentTimeMillis();
-        chosen.aimDisplayTime = 0L;
+        chosen.accumulated = System.currentTimeMillis();
+        chosen.maxSpin = System.currentTimeMillis();
+        chosen.flightTime = 0L;
         if (ballMotion == 2 && !chosen.hasTarget && game.pendingHole <= 0) {
           game.spin = game.clubIndex;
         }
@@ -1358,6 +1358,15 @@ public class GolfGame {
         break;
     }
     updateGame(chosen);
+  }
+
+  /** Out of bounds: one stroke more for the side that played. */
+  static void addPenalty() {
+    if (game.pendingHole <= 0) {
+      shotCount++;
+    } else {
+      game.userGamesPlayed[game.holeIndex]++;
+    }
   }
 
   static void syncTarget() {
@@ -1381,16 +1390,16 @@ public class GolfGame {
     // The rest point is only recorded for a shot that has ended, so the penalty in state 8 returns
     // the ball to the last real rest point.
     if (ballMotion <= 0) {
-      ball.resetX = ball.posX;
-      ball.resetY = ball.posY;
+      ball.landedX = ball.terrainX;
+      ball.landedY = ball.targetX;
     }
 
-    ball.lastX = ball.posX;
-    ball.lastY = ball.posY;
+    ball.fallFromX = ball.terrainX;
+    ball.fallFromY = ball.targetX;
     onMenuKey((byte) 18, ball);
     if (ballMotion <= 0) {
       placeBall(ball);
-      ball.settleAtRest();
+      ball.updateStrength();
     }
     ball.height = 0;
     swingPhase = 0;
@@ -1406,7 +1415,7 @@ public class GolfGame {
     startShot();
     ball.hitCounts[6] = 0;
     if (game.pendingHole <= 0) {
-      if (ball.kind == 4) {
+      if (ball.currentTerrain == 4) {
         // Same marker choice as onMenuKey, without changing gameState.
         cursorSprite.active = true;
         hudMarker[6] = 0;
@@ -1416,10 +1425,10 @@ public class GolfGame {
       }
     }
     placeBall(ball);
-    ball.settleAtRest();
+    ball.updateStrength();
     savedTargetX = targetCameraX;
     savedTargetY = targetCameraY;
-    ball.startShot();
+    ball.resetBallPosition();
     aimShot(0, ball);
   }
 
@@ -1457,7 +1466,7 @@ public class GolfGame {
       }
       // The length of the chosen round is stored against game.holeIndex, not against the hole
       // argument.
-      game.holeTotals[game.holeIndex] = counts[pick];
+      game.userGamesPlayed[game.holeIndex] = counts[pick];
       clubIds = new byte[counts[pick]];
       clubAngles = new short[counts[pick]];
       clubPowers = new byte[counts[pick]];
@@ -1559,8 +1568,8 @@ public class GolfGame {
         }
       }
       Object unusedRef = null;
-      BilliardsCanvas.playerBall.kind = getTerrainAt(BilliardsCanvas.playerBall);
-      BilliardsCanvas.otherBall.kind = getTerrainAt(BilliardsCanvas.otherBall);
+      BilliardsCanvas.playerBall.currentTerrain = getTerrainAt(BilliardsCanvas.playerBall);
+      BilliardsCanvas.otherBall.currentTerrain = getTerrainAt(BilliardsCanvas.otherBall);
       return true;
     } catch (Exception e1) {
     }
@@ -1828,18 +1837,18 @@ public class GolfGame {
         if (hintShown || ball.hasTarget) {
           if (swingSprite.finished || ball.hasTarget) {
             game.screen = 0;
-            if (ball.kind == 4) {
+            if (ball.currentTerrain == 4) {
               cursorSprite.active = false;
             }
-            ball.lastTick = System.currentTimeMillis();
-            ball.lastUpdate = System.currentTimeMillis();
-            ball.aimDisplayTime = 0L;
+            ball.accumulated = System.currentTimeMillis();
+            ball.maxSpin = System.currentTimeMillis();
+            ball.flightTime = 0L;
             swingPhase = 0;
             break;
           }
           if (currentTimeMillis - lastMeterTime >= meterInterval) {
             lastMeterTime = currentTimeMillis;
-            short targetY = (short) swingSprite.posY;
+            short targetY = (short) swingSprite.viewHeight;
             if (game.clubIndex < 5) {
               targetY = (short) (targetY - 5);
             }
@@ -1852,16 +1861,16 @@ public class GolfGame {
             // These stepIdx rules override the club-based rise set just above, so the club offsets
             // only apply from step 7 up. Club 0 always rises 1 pixel.
             if (stepIdx < 3) {
-              targetY = (short) (swingSprite.posY - 1);
+              targetY = (short) (swingSprite.viewHeight - 1);
             }
             if (stepIdx >= 3 && stepIdx < 7) {
-              targetY = (short) (swingSprite.posY - 2);
+              targetY = (short) (swingSprite.viewHeight - 2);
             }
             if (game.clubIndex == 0) {
-              swingSprite.setViewSize((short) swingSprite.posX,
-                      (short) (swingSprite.posY - 1));
+              swingSprite.setViewSize((short) swingSprite.viewWidth,
+                      (short) (swingSprite.viewHeight - 1));
             } else {
-              swingSprite.setViewSize((short) swingSprite.posX,
+              swingSprite.setViewSize((short) swingSprite.viewWidth,
                       targetY);
             }
           }
@@ -1877,9 +1886,9 @@ public class GolfGame {
           swingSprite.lastFrameTime = currentTimeMillis;
           lastMeterTime = currentTimeMillis;
           if (game.clubIndex == 0) {
-            swingSprite.setViewSize((short) swingSprite.posX, (short) (swingSprite.posY - 1));
+            swingSprite.setViewSize((short) swingSprite.viewWidth, (short) (swingSprite.viewHeight - 1));
           } else {
-            swingSprite.setViewSize((short) swingSprite.posX, (short) (swingSprite.posY - 3));
+            swingSprite.setViewSize((short) swingSprite.viewWidth, (short) (swingSprite.viewHeight - 3));
           }
         }
         if (!game.messageVisible) {
@@ -2024,8 +2033,8 @@ public class GolfGame {
         // meter, 3 stops the power meter and goes to 6.
         switch (swingPhase) {
           case 0:
-            angleMeter.advance(GolfBall.zoneWeights[getTerrainAt(BilliardsCanvas.playerBall)]);
-            powerMeter.advance(GolfBall.zoneWeights[getTerrainAt(BilliardsCanvas.playerBall)]);
+            angleMeter.advance(GolfBall.cameraBiasTable[getTerrainAt(BilliardsCanvas.playerBall)]);
+            powerMeter.advance(GolfBall.cameraBiasTable[getTerrainAt(BilliardsCanvas.playerBall)]);
             swingPhase = 2;
             return;
           case 2:
@@ -2060,7 +2069,7 @@ public class GolfGame {
 
   public static void placeBallOnTrack(GolfBall ball, int mode) {
     int heading;
-    short startAngle = ball.prevHeading;
+    short startAngle = ball.velocityDir;
     if (game.pendingHole <= 0) {
       // the power meter's miss from its stop position turns the shot aside
       heading = BilliardsCanvas.normalizeAngle(startAngle + (short) (-(powerMeter.position - powerMeter.stopPosition)));
@@ -2071,7 +2080,7 @@ public class GolfGame {
     // Mode 0 is a fresh stroke: it restarts the ball and moves to state 3 for the player or 17 for
     // the opponent. Mode 1 keeps the current state.
     if (mode == 0) {
-      ball.startShot();
+      ball.resetBallPosition();
     }
     if (mode == 0) {
       if (game.pendingHole <= 0) {
@@ -2081,7 +2090,7 @@ public class GolfGame {
         gameState = 17;
       }
     }
-    ball.lift = 0;
+    ball.velocityY = 0;
     int force = 0;
     // Meter steps counted down from maxPosition index powerTable: 0 is no force and 10 is the full
     // 65536 (1.0). Example: index 5 gives clubForce * 48000 >> 16, about 73%, so 200 becomes 146.
@@ -2112,7 +2121,7 @@ public class GolfGame {
     } catch (Exception e1) {
     }
     lastShotForce = force;
-    ball.launch(force, (short) heading);
+    ball.runSwingArcAnimation(force, (short) heading);
 
     // That extra roll is not counted as a stroke.
     if (game.pendingHole <= 0 && ballMotion != 2) {

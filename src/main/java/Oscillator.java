@@ -82,7 +82,7 @@ public class Oscillator {
         this.animation = new FrameAnimation();
         // Arguments reach configure by position: loops becomes the view width, frames the view
         // height, viewWidth the frame count; it loops without limit.
-        return this.animation.configure(true, interval, true, (byte) 0, loops, frames, viewWidth, false, originX, originY, frameWidth, frameHeight, frameGapX, frameGapY);
+        return this.animation.init(true, interval, true, (byte) 0, loops, frames, viewWidth, false, originX, originY, frameWidth, frameHeight, frameGapX, frameGapY);
     }
 
     public void reset() {

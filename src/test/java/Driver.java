@@ -1,0 +1,185 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the game in MicroEmulator inside the test's JVM and reaches its classes, as that
+ * emulator's MIDlet class loader holds them, by reflection; keys are pressed on its canvas.
+ */
+final class Driver {
+    static MIDlet midlet;
+
+    private Driver() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "memory", "CGameStarter"}));
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 20000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || canvas() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the MIDlet did not start");
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    static Canvas canvas() {
+        return (Canvas) Display.getDisplay(midlet).getCurrent();
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A field of a class (static) or, with `of` set, of that object. */
+    static Object get(String cls, String name) throws Exception {
+        return field(type(cls), name).get(null);
+    }
+
+    static Object get(Object of, String name) throws Exception {
+        return field(of.getClass(), name).get(of);
+    }
+
+    static int num(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static int num(Object of, String name) throws Exception {
+        return ((Number) get(of, name)).intValue();
+    }
+
+    static boolean flag(Object of, String name) throws Exception {
+        return (Boolean) get(of, name);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+        Field f = field(c, name);
+        Object v = value;
+        if (value instanceof Integer && f.getType() == byte.class) {
+            v = (byte) (int) (Integer) value;
+        } else if (value instanceof Integer && f.getType() == short.class) {
+            v = (short) (int) (Integer) value;
+        } else if (value instanceof Integer && f.getType() == long.class) {
+            v = (long) (int) (Integer) value;
+        }
+        f.set(target instanceof String ? null : target, v);
+    }
+
+    /** Calls a method by name on a class (static) or an object, with the first that takes the arguments. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            for (Method m : k.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    Object[] a = args.clone();
+                    for (int i = 0; i < a.length; i++) {
+                        if (a[i] instanceof Integer && m.getParameterTypes()[i] == byte.class) {
+                            a[i] = (byte) (int) (Integer) a[i];
+                        } else if (a[i] instanceof Integer && m.getParameterTypes()[i] == short.class) {
+                            a[i] = (short) (int) (Integer) a[i];
+                        }
+                    }
+                    return m.invoke(target instanceof String ? null : target, a);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object game() throws Exception {
+        return get("CGameStarter", "game");
+    }
+
+    /** Runs a step of the game's own code between two ticks of its loop. */
+    static Object locked(Check step) throws Exception {
+        synchronized (get(game(), "lock")) {
+            return step.ok();
+        }
+    }
+
+    /** Back to the title screen, then the menu entry `entry` (0 tutorial .. 4 exit) chosen with 8 and 5. */
+    static void choose(int entry) throws Exception {
+        locked(() -> {
+            call(game(), "showTitle");
+            return true;
+        });
+        for (int i = 0; i < entry; i++) {
+            press('8');
+        }
+        press('5');
+    }
+
+    static Object ball() throws Exception {
+        return get("BilliardsCanvas", "playerBall");
+    }
+
+    static int state() throws Exception {
+        return num("GolfGame", "gameState");
+    }
+
+    /** New game, hole 1: waits for the view of the course, then 2 and 5 to the club choice. */
+    static void toAiming() throws Exception {
+        choose(1);
+        waitFor(8000, () -> state() == 5);
+        press("25");
+        waitFor(5000, () -> state() == 4);
+    }
+
+    /** Presses and lets go a key, as a player does. */
+    static void press(int key) throws Exception {
+        Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(game(), key);
+        released.invoke(game(), key);
+        Thread.sleep(120);
+    }
+
+    static void press(String keys) throws Exception {
+        for (char k : keys.toCharArray()) {
+            press(k);
+        }
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits up to `ms` for the check to hold, and says whether it did. */
+    static boolean waitFor(long ms, Check check) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the play rests on: fixed-point helpers, the course data, and drawing the course. */
+public class RulesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Driver.start();
+    }
+
+    static int helper(String name, Object... args) throws Exception {
+        return ((Number) Driver.call("BilliardsCanvas", name, args)).intValue();
+    }
+
+    @Test
+    public void trigAndFixedPoint() throws Exception {
+        int[] cos = (int[]) Driver.get("BilliardsCanvas", "cosTable");
+        int[] sin = (int[]) Driver.get("BilliardsCanvas", "sinTable");
+        assertEquals(65536, cos[0]);
+        assertEquals(0, cos[90]);
+        assertEquals(-65536, sin[270]);
+        assertEquals(46341, sin[45]);
+        assertEquals(270, helper("normalizeAngle", -90));
+        assertEquals(10, helper("normalizeAngle", 730));
+        int pi = Driver.num("BilliardsCanvas", "fullCircleAtan2");
+        assertEquals(90, helper("atan2Fixed", 5, 0) * 180 / pi);
+        assertEquals(-45, helper("atan2Fixed", -3, 3) * 180 / pi);
+        assertEquals(180, helper("atan2Fixed", 0, -7) * 180 / pi);
+        assertEquals(12 << 10, helper("sqrtFixed", 144L));
+        assertEquals(1448, helper("sqrtFixed", 2L));
+        assertEquals(7L, Driver.call("BilliardsCanvas", "absLong", -7L));
+        assertEquals(0x12F0, helper("combineBytes", (byte) 0x12, (byte) 0xF0));
+    }
+
+    @Test
+    public void everyHoleLoadsWithItsTeeGreenAndCup() throws Exception {
+        Object game = Driver.game();
+        Object ball = Driver.ball();
+        Set<Integer> terrains = new HashSet<>();
+        Driver.choose(0);
+        for (int hole = 0; hole < 18; hole++) {
+            int h = hole;
+            Driver.locked(() -> {
+                Driver.set(game, "screen", 2);
+                Driver.set(game, "holeIndex", h);
+                return (Boolean) Driver.call("GolfGame", "loadLevel", h);
+            });
+            byte[][] map = (byte[][]) Driver.get("GolfGame", "terrainMap");
+            int rows = Driver.num("GolfGame", "gridRows");
+            assertEquals(rows * 64, Driver.num("GolfGame", "mapHeight"));
+            for (int r = 0; r < rows * 4; r++) {
+                for (int c = 0; c < 32; c++) {
+                    terrains.add((int) map[r][c]);
+                }
+            }
+            assertEquals("tee of hole " + (h + 1), 14, Driver.num(ball, "currentTerrain"));
+            int cupX = Driver.num(ball, "aimToX");
+            int cupY = Driver.num(ball, "aimToY");
+            assertEquals("cup of hole " + (h + 1), 4, map[cupY >> 4][cupX >> 4]);
+            // The green lies inside its 12x8-cell slope palette, with two cells to spare.
+            int left = Driver.num("GolfGame", "courseWidth") >> 4;
+            int top = Driver.num("GolfGame", "courseHeight") >> 4;
+            for (int r = 0; r < rows * 4; r++) {
+                for (int c = 0; c < 32; c++) {
+                    if (map[r][c] == 4) {
+                        assertTrue(c >= left + 2 && c < left + 10 && r >= top + 2 && r < top + 6);
+                    }
+                }
+            }
+        }
+        assertEquals(15, terrains.size());
+    }
+
+    @Test
+    public void theCourseIsDrawnFromItsTileSheet() throws Exception {
+        Object game = Driver.game();
+        Driver.choose(3);
+        assertTrue(Driver.waitFor(5000, () -> Driver.state() == 5 || Driver.state() == 9));
+        Image frame = (Image) Driver.get(game, "frame");
+        int[] pixel = new int[1];
+        Driver.locked(() -> {
+            frame.getRGB(pixel, 0, 1, 64, 80, 1, 1);
+            return true;
+        });
+        // tiluri.img is one colour, 0x44aa44, which 4-4-4 RGB keeps exactly.
+        assertEquals(0x44aa44, pixel[0] & 0xffffff);
+    }
+}
