@@ -65,8 +65,9 @@ public abstract class GameCanvas extends Canvas {
     }
 
     GameCanvas() {
-        // Launch speed of each club for its full range: range = v * v * sin(2 * loft) / g, and
-        // the aim point lies clubOffset * 33 / 30 ahead.
+        // The opponent's putter is as strong as the player's. Each other club's launch speed is
+        // for its full range, range = v * v * sin(2 * loft) / g; its aim point lies clubOffset * 33 / 30 ahead.
+        clubForce[0] = clubBase;
         for (int c = 1; c < 14; c++) {
             double range = clubOffset[c] * 33 / 30;
             clubForce[c] = (int) (Math.sqrt(range * 9.807 / Math.sin(Math.toRadians(2 * clubLofts[c]))) * 65536);

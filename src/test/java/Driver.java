@@ -182,4 +182,81 @@ final class Driver {
         }
         return true;
     }
+
+    /**
+     * Hole `hole` as a game hole (`practice` false: with the opponent) or as practice, started from
+     * the title's 练习 with the help pages already seen; waits until the player aims.
+     */
+    static void practiceHole(int hole, boolean practice) throws Exception {
+        Object game = game();
+        choose(3);
+        locked(() -> {
+            set(game, "practiceShown", true);
+            set(game, "optionReady", true);
+            set(game, "scrollActive", true);
+            set("BilliardsCanvas", "levelState", practice ? 2 : 0);
+            call(game, "startHole", hole);
+            return true;
+        });
+        waitFor(8000, () -> state() == 5);
+        press('5');
+        waitFor(5000, () -> state() == 4);
+    }
+
+    /**
+     * Swings as a player does, the meters stopped so that the stroke has `steps` of power and
+     * goes where it is aimed.
+     */
+    static void swing(int steps) throws Exception {
+        Object game = game();
+        press('5');
+        waitFor(5000, () -> num("GolfGame", "swingPhase") == 0);
+        press("55");
+        Object angle = get("GolfGame", "angleMeter");
+        Object power = get("GolfGame", "powerMeter");
+        locked(() -> {
+            set(angle, "position", num(angle, "maxPosition") - steps * Math.abs(num(angle, "step")));
+            call(game, "keyPressed", (int) '5');
+            set(power, "position", num(power, "stopPosition"));
+            call(game, "keyReleased", (int) '5');
+            return true;
+        });
+    }
+
+    /**
+     * Plays the opponent's stroke k of the round in GolfGame through the game's own states, as
+     * after a stroke of the player, with each wait cut short; says whether it holed out.
+     */
+    static boolean opponentStroke(int k) throws Exception {
+        Object game = game();
+        Object other = get("BilliardsCanvas", "otherBall");
+        locked(() -> {
+            set(game, "screen", 6);
+            set("GolfGame", "clubIndex", k - 1);
+            set(game, "pendingHole", 0);
+            set("GolfGame", "gameState", 4);
+            return true;
+        });
+        boolean left = false;
+        for (int tick = 0; tick < 5000; tick++) {
+            boolean started = left;
+            Object done = locked(() -> {
+                for (String wait : new String[] {"aimStartTime", "stateStartTime", "phaseStart", "resultStart"}) {
+                    set("GolfGame", wait, 0);
+                }
+                set(get("GolfGame", "holeSprite"), "lastFrameTime", 0);
+                set(get("GolfGame", "bonusPanel"), "lastFrameTime", 0);
+                set(other, "accumulated", 0);
+                set(game, "messageVisible", false);
+                set(game, "screen", 6);
+                call("GolfGame", "updateState");
+                return (Boolean) get("GolfGame", "isSinking") || started && state() == 4;
+            });
+            if ((Boolean) done) {
+                return (Boolean) get("GolfGame", "isSinking");
+            }
+            left = left || state() != 4;
+        }
+        throw new IllegalStateException("the stroke did not end");
+    }
 }
