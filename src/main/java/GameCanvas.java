@@ -55,6 +55,7 @@ public abstract class GameCanvas extends Canvas {
     public boolean messageVisible;
     String messageText;
     String subtitleText;
+    boolean subtitleNew;
     long messageTime;
 
     static {
@@ -170,21 +171,26 @@ public abstract class GameCanvas extends Canvas {
         }
     }
 
+    /** A new message box; a subtitle set just before it, in the same tick, stays its second line. */
     public void showMessage(String text) {
         messageText = text;
-        subtitleText = null;
+        if (!subtitleNew) {
+            subtitleText = null;
+        }
         messageVisible = true;
         messageTime = System.currentTimeMillis();
     }
 
     public void setSubtitle(String text) {
         subtitleText = text;
+        subtitleNew = true;
         messageVisible = true;
         messageTime = System.currentTimeMillis();
     }
 
     /** Draws the two-line message box while it shows; it goes after 1500 ms. */
     void drawMessage() {
+        subtitleNew = false;
         if (messageVisible && System.currentTimeMillis() - messageTime >= 1500) {
             messageVisible = false;
         }

@@ -509,15 +509,15 @@ public class GolfBall {
                     for (int i2 = -1; i2 <= 1; i2++) {
                         byte column = (byte) (x + i2);
                         if (column >= 0 && column < GolfGame.gridCols << 2 && GolfGame.terrainMap[row][column] != 5 && GolfGame.terrainMap[row][column] != 3) {
-                            // (column * 4 + 4) << 2 is (column + 1) * 16, so column 3 gives 64. x
+                            // (column * 4 + 2) << 2 is the cell's middle, column * 16 + 8, so column 3 gives 56. x
                             // is clamped to mapWidth - 12 and y to mapHeight - 1.
-                            this.terrainX = (short) (column * 4 + 4);
+                            this.terrainX = (short) (column * 4 + 2);
                             this.terrainX <<= 2;
                             int i4 = 12;
                             if (this.terrainX > GolfGame.mapWidth - i4) {
                                 this.terrainX = (short) (GolfGame.mapWidth - i4);
                             }
-                            this.targetX = (short) (row * 4 + 4);
+                            this.targetX = (short) (row * 4 + 2);
                             this.targetX <<= 2;
                             if (this.targetX >= GolfGame.mapHeight) {
                                 this.targetX = (short) (GolfGame.mapHeight - 1);
@@ -542,6 +542,7 @@ public class GolfBall {
             GolfGame.swingPhase = 0;
             this.resetBallPosition();
             GolfGame.bonusPanel.looping = false;
+            GolfGame.bonusPanel.finished = false;
             GolfGame.bonusPanel.frame = 0;
             GolfGame.gameState = 7;
             byte[] terrainType = new byte[2];
@@ -816,6 +817,7 @@ public class GolfBall {
                         GolfGame.aimShot(0, this);
                         game.updateBallState(this);
                         GolfGame.holeSprite.looping = false;
+                        GolfGame.holeSprite.finished = false;
                         GolfGame.holeSprite.frame = 0;
                         GolfGame.holeSprite.lastFrameTime = System.currentTimeMillis();
                         GolfGame.gameState = 8;

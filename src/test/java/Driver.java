@@ -203,6 +203,41 @@ final class Driver {
         waitFor(5000, () -> state() == 4);
     }
 
+    /** Starts the MIDlet anew in the same emulator; its record store stays. */
+    static void restart() throws Exception {
+        MIDlet old = midlet;
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(10000, () -> MIDletBridge.getCurrentMIDlet() != old);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitFor(10000, () -> canvas() != null && get("CGameStarter", "game") != null);
+    }
+
+    /** Puts the player's ball at rest at (x, y) and aims it with that club at that heading. */
+    static void aim(int x, int y, int club, int heading) throws Exception {
+        Object game = game();
+        Object ball = ball();
+        locked(() -> {
+            for (String f : new String[] {"terrainX", "fallFromX", "landedX"}) {
+                set(ball, f, x);
+            }
+            for (String f : new String[] {"targetX", "fallFromY", "landedY"}) {
+                set(ball, f, y);
+            }
+            set(ball, "currentTerrain", call("GolfGame", "getTerrainAt", ball));
+            set(ball, "inSand", num(ball, "currentTerrain") != 4);
+            call("GolfGame", "placeBall", ball);
+            set(ball, "velocityDir", heading);
+            set(game, "clubIndex", club);
+            set(game, "spin", club);
+            set(game, "playerWindX", 0);
+            set(game, "playerWindY", 0);
+            set("GolfGame", "savedTargetX", get("GolfGame", "targetCameraX"));
+            set("GolfGame", "savedTargetY", get("GolfGame", "targetCameraY"));
+            return true;
+        });
+        Thread.sleep(100);
+    }
+
     /**
      * Swings as a player does, the meters stopped so that the stroke has `steps` of power and
      * goes where it is aimed.
@@ -210,8 +245,13 @@ final class Driver {
     static void swing(int steps) throws Exception {
         Object game = game();
         press('5');
-        waitFor(5000, () -> num("GolfGame", "swingPhase") == 0);
+        waitFor(5000, () -> num(game, "screen") == 1 && num("GolfGame", "swingPhase") == 0);
         press("55");
+        swingEnd(steps);
+    }
+
+    static void swingEnd(int steps) throws Exception {
+        Object game = game();
         Object angle = get("GolfGame", "angleMeter");
         Object power = get("GolfGame", "powerMeter");
         locked(() -> {
