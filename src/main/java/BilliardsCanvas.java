@@ -51,6 +51,7 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
     int scrollX;
     int titleCursor;
     final Object lock = new Object();
+    Thread loop;
     final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public BilliardsCanvas() {
@@ -63,7 +64,13 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
         GolfGame.initAnimations();
         loadRecords();
         showTitle();
-        new Thread(this).start();
+    }
+
+    void startLoop() {
+        if (loop == null) {
+            loop = new Thread(this);
+            loop.start();
+        }
     }
 
     public void run() {

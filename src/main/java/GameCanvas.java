@@ -87,8 +87,12 @@ public abstract class GameCanvas extends Canvas {
         if (display.getCurrent() != this) {
             display.setCurrent(this);
         }
+        startLoop();
         repaint();
     }
+
+    /** Starts the loop once the canvas is shown. */
+    abstract void startLoop();
 
     /** Shows the frame for that ball; a flying ball pulls the camera along to stay in view. */
     public void updateBallState(GolfBall ball) {

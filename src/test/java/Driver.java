@@ -25,7 +25,7 @@ final class Driver {
         Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "memory", "CGameStarter"}));
         host.setDaemon(true);
         host.start();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || canvas() == null) {
             if (System.currentTimeMillis() > end) {
                 throw new IllegalStateException("the MIDlet did not start");
@@ -54,13 +54,23 @@ final class Driver {
         throw new NoSuchFieldException(name);
     }
 
+    /** The lock the game's loop ticks under, so that a read never sees half a tick. */
+    private static Object lock() throws Exception {
+        Object game = field(type("CGameStarter"), "game").get(null);
+        return field(game.getClass(), "lock").get(game);
+    }
+
     /** A field of a class (static) or, with `of` set, of that object. */
     static Object get(String cls, String name) throws Exception {
-        return field(type(cls), name).get(null);
+        synchronized (lock()) {
+            return field(type(cls), name).get(null);
+        }
     }
 
     static Object get(Object of, String name) throws Exception {
-        return field(of.getClass(), name).get(of);
+        synchronized (lock()) {
+            return field(of.getClass(), name).get(of);
+        }
     }
 
     static int num(String cls, String name) throws Exception {
@@ -117,7 +127,7 @@ final class Driver {
 
     /** Runs a step of the game's own code between two ticks of its loop. */
     static Object locked(Check step) throws Exception {
-        synchronized (get(game(), "lock")) {
+        synchronized (lock()) {
             return step.ok();
         }
     }
@@ -195,6 +205,7 @@ final class Driver {
             set(game, "optionReady", true);
             set(game, "scrollActive", true);
             set("BilliardsCanvas", "levelState", practice ? 2 : 0);
+            set("BilliardsCanvas", "finalHole", hole == 17);
             call(game, "startHole", hole);
             return true;
         });

@@ -47,7 +47,9 @@ public class HazardTest {
         Driver.swing(9);
         assertTrue(Driver.waitFor(15000, () -> Driver.state() == 7));
         assertTrue(terrain() != 5 && terrain() != 3);
-        assertTrue(Driver.waitFor(5000, () -> Driver.state() == 11 || Driver.state() == 12));
+        // The first trees of a hole outside the first one open help page 3.
+        assertTrue(Driver.waitFor(5000, () -> Driver.num(game, "screen") == 7));
+        assertEquals(3, Driver.num("BilliardsCanvas", "menuCursor"));
         String[] names = (String[]) Driver.get("GolfBall", "ELEVATION_NAMES");
         assertEquals(names[terrain()], Driver.get(game, "messageText"));
     }

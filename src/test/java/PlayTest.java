@@ -83,7 +83,7 @@ public class PlayTest {
         Driver.press('5');
         assertEquals(3, Driver.num("GolfGame", "swingPhase"));
         Thread.sleep(300);
-        Driver.press('5');
+        Driver.swingEnd(9);
         assertTrue(Driver.waitFor(5000, () -> Driver.state() == 3));
         assertEquals(1, Driver.num("GolfGame", "shotCount"));
         // The ball flies, lands and stops; then it is the opponent's turn.

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Holes in turn, the end of a game, practice, saved progress and pause. */
+public class GameTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Driver.start();
+    }
+
+    static int screen() throws Exception {
+        return Driver.num(Driver.game(), "screen");
+    }
+
+    /** The player holes out in `strokes`, as GolfBall holes a ball; in a game, 5 then ends the opponent's hole. */
+    static void holeOut(int strokes, boolean practice) throws Exception {
+        Driver.locked(() -> {
+            Driver.set("GolfGame", "shotCount", strokes);
+            Driver.set("GolfGame", "ballPocketed", true);
+            Driver.call(Driver.ball(), "setMessages", 0);
+            return true;
+        });
+        if (!practice) {
+            Driver.press('5');
+        }
+    }
+
+    @Test
+    public void aHoleClosesIntoTheNextAndContinueResumesItAfterARestart() throws Exception {
+        Object game = Driver.game();
+        Driver.practiceHole(0, false);
+        holeOut(5, false);
+        assertTrue(Driver.waitFor(15000, () -> screen() == 5));
+        assertEquals(1, Driver.num("BilliardsCanvas", "savedLevel"));
+        assertEquals(5, ((byte[]) Driver.get(game, "holeRecords"))[0]);
+        Driver.press('5');
+        assertTrue(Driver.waitFor(3000, () -> screen() == 0));
+        assertEquals(1, Driver.num(game, "holeIndex"));
+        Driver.restart();
+        Driver.choose(2);
+        assertEquals(0, screen());
+        assertEquals(1, Driver.num(Driver.game(), "holeIndex"));
+    }
+
+    @Test
+    public void theLastHoleEndsTheGameWithTheTotals() throws Exception {
+        Object game = Driver.game();
+        Driver.practiceHole(17, false);
+        byte[] records = (byte[]) Driver.get(game, "holeRecords");
+        for (int h = 0; h < 17; h++) {
+            records[h] = 4;
+        }
+        holeOut(3, false);
+        assertTrue(Driver.waitFor(15000, () -> screen() == 5));
+        Driver.press('5');
+        assertEquals(2, screen());
+        assertEquals("总杆数 71", Driver.get(game, "messageText"));
+        assertEquals(0, records[18]);
+    }
+
+    @Test
+    public void aPracticeHoleEndsInGameOver() throws Exception {
+        Object game = Driver.game();
+        Driver.practiceHole(4, true);
+        holeOut(2, true);
+        assertTrue(Driver.waitFor(15000, () -> screen() == 2 && "总杆数 2".equals(Driver.get(game, "messageText"))));
+    }
+
+    @Test
+    public void pauseHoldsTheGameAndAKeyGoesOn() throws Exception {
+        Object game = Driver.game();
+        Driver.practiceHole(0, true);
+        Driver.press('5');
+        assertEquals(1, screen());
+        Driver.call(Driver.midlet, "pauseApp");
+        assertTrue(Driver.flag(game, "paused"));
+        Driver.call(Driver.midlet, "startApp");
+        Thread.sleep(300);
+        assertEquals("暂停", Driver.get(game, "messageText"));
+        int phase = Driver.num("GolfGame", "swingPhase");
+        Driver.press('1');
+        assertTrue(!Driver.flag(game, "paused"));
+        assertEquals(phase, Driver.num("GolfGame", "swingPhase"));
+        Driver.press('5');
+        assertEquals(2, Driver.num("GolfGame", "swingPhase"));
+    }
+}
