@@ -148,6 +148,19 @@ final class Driver {
         return get("BilliardsCanvas", "playerBall");
     }
 
+    static int screen() throws Exception {
+        return num(game(), "screen");
+    }
+
+    /** Where the player's ball is: x, and y (which GolfBall calls targetX). */
+    static int x() throws Exception {
+        return num(ball(), "terrainX");
+    }
+
+    static int y() throws Exception {
+        return num(ball(), "targetX");
+    }
+
     static int state() throws Exception {
         return num("GolfGame", "gameState");
     }
@@ -212,6 +225,18 @@ final class Driver {
         waitFor(8000, () -> state() == 5);
         press('5');
         waitFor(5000, () -> state() == 4);
+    }
+
+    /** The player's ball drops in the cup after `strokes` (0: as many as played), as GolfBall holes a ball. */
+    static void holeOut(int strokes) throws Exception {
+        locked(() -> {
+            if (strokes > 0) {
+                set("GolfGame", "shotCount", strokes);
+            }
+            set("GolfGame", "ballPocketed", true);
+            call(ball(), "setMessages", 0);
+            return true;
+        });
     }
 
     /** Starts the MIDlet anew in the same emulator; its record store stays. */

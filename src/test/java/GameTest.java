@@ -11,37 +11,21 @@ public class GameTest {
         Driver.start();
     }
 
-    static int screen() throws Exception {
-        return Driver.num(Driver.game(), "screen");
-    }
-
-    /** The player holes out in `strokes`, as GolfBall holes a ball; in a game, 5 then ends the opponent's hole. */
-    static void holeOut(int strokes, boolean practice) throws Exception {
-        Driver.locked(() -> {
-            Driver.set("GolfGame", "shotCount", strokes);
-            Driver.set("GolfGame", "ballPocketed", true);
-            Driver.call(Driver.ball(), "setMessages", 0);
-            return true;
-        });
-        if (!practice) {
-            Driver.press('5');
-        }
-    }
-
     @Test
     public void aHoleClosesIntoTheNextAndContinueResumesItAfterARestart() throws Exception {
         Object game = Driver.game();
         Driver.practiceHole(0, false);
-        holeOut(5, false);
-        assertTrue(Driver.waitFor(15000, () -> screen() == 5));
+        Driver.holeOut(5);
+        Driver.press('5');
+        assertTrue(Driver.waitFor(15000, () -> Driver.screen() == 5));
         assertEquals(1, Driver.num("BilliardsCanvas", "savedLevel"));
         assertEquals(5, ((byte[]) Driver.get(game, "holeRecords"))[0]);
         Driver.press('5');
-        assertTrue(Driver.waitFor(3000, () -> screen() == 0));
+        assertTrue(Driver.waitFor(3000, () -> Driver.screen() == 0));
         assertEquals(1, Driver.num(game, "holeIndex"));
         Driver.restart();
         Driver.choose(2);
-        assertEquals(0, screen());
+        assertEquals(0, Driver.screen());
         assertEquals(1, Driver.num(Driver.game(), "holeIndex"));
     }
 
@@ -53,10 +37,11 @@ public class GameTest {
         for (int h = 0; h < 17; h++) {
             records[h] = 4;
         }
-        holeOut(3, false);
-        assertTrue(Driver.waitFor(15000, () -> screen() == 5));
+        Driver.holeOut(3);
         Driver.press('5');
-        assertEquals(2, screen());
+        assertTrue(Driver.waitFor(15000, () -> Driver.screen() == 5));
+        Driver.press('5');
+        assertEquals(2, Driver.screen());
         assertEquals("总杆数 71", Driver.get(game, "messageText"));
         assertEquals(0, records[18]);
     }
@@ -65,8 +50,8 @@ public class GameTest {
     public void aPracticeHoleEndsInGameOver() throws Exception {
         Object game = Driver.game();
         Driver.practiceHole(4, true);
-        holeOut(2, true);
-        assertTrue(Driver.waitFor(15000, () -> screen() == 2 && "总杆数 2".equals(Driver.get(game, "messageText"))));
+        Driver.holeOut(2);
+        assertTrue(Driver.waitFor(15000, () -> Driver.screen() == 2 && "总杆数 2".equals(Driver.get(game, "messageText"))));
     }
 
     @Test
@@ -74,7 +59,7 @@ public class GameTest {
         Object game = Driver.game();
         Driver.practiceHole(0, true);
         Driver.press('5');
-        assertEquals(1, screen());
+        assertEquals(1, Driver.screen());
         Driver.call(Driver.midlet, "pauseApp");
         assertTrue(Driver.flag(game, "paused"));
         Driver.call(Driver.midlet, "startApp");

@@ -12,10 +12,6 @@ public class GreenTest {
         Driver.start();
     }
 
-    static int x() throws Exception {
-        return Driver.num(Driver.ball(), "terrainX");
-    }
-
     @Test
     public void aPuttOnTheGreenDropsIntoTheCup() throws Exception {
         Object game = Driver.game();
@@ -42,7 +38,7 @@ public class GreenTest {
             Driver.swing(3);
             assertTrue(Driver.waitFor(5000, () -> Driver.state() == 3));
             assertTrue(Driver.waitFor(10000, () -> Driver.state() != 3));
-            assertTrue("x " + x(), c[2] < 0 ? x() - c[1] <= c[2] : x() == c[1]);
+            assertTrue("x " + Driver.x(), c[2] < 0 ? Driver.x() - c[1] <= c[2] : Driver.x() == c[1]);
         }
     }
 
@@ -84,12 +80,7 @@ public class GreenTest {
         Object game = Driver.game();
         Driver.practiceHole(5, false);
         ((byte[]) Driver.get(game, "savedScores"))[5] = -128;
-        Driver.locked(() -> {
-            Driver.set("GolfGame", "shotCount", 3);
-            Driver.set("GolfGame", "ballPocketed", true);
-            Driver.call(Driver.ball(), "setMessages", 0);
-            return true;
-        });
+        Driver.holeOut(3);
         assertTrue(Driver.waitFor(3000, () -> "新的个人最好".equals(Driver.get(game, "subtitleText"))));
         Driver.press('5');
         assertTrue(Driver.waitFor(15000, () -> Driver.num(game, "screen") == 5));

@@ -11,14 +11,6 @@ public class HazardTest {
         Driver.start();
     }
 
-    static int x() throws Exception {
-        return Driver.num(Driver.ball(), "terrainX");
-    }
-
-    static int y() throws Exception {
-        return Driver.num(Driver.ball(), "targetX");
-    }
-
     static int terrain() throws Exception {
         return ((Number) Driver.call("GolfGame", "getTerrainAt", Driver.ball())).intValue();
     }
@@ -27,23 +19,23 @@ public class HazardTest {
     public void waterCostsAStrokeMessageAndTheBallGoesBack() throws Exception {
         Object game = Driver.game();
         Driver.practiceHole(1, true);
-        int teeX = x();
-        int teeY = y();
+        int teeX = Driver.x();
+        int teeY = Driver.y();
         Driver.aim(teeX, teeY, 5, 270);
         Driver.swing(9);
         assertTrue(Driver.waitFor(15000, () -> Driver.state() == 8));
         assertTrue(Driver.waitFor(5000, () -> Driver.state() == 18));
         assertEquals("  水区 ", Driver.get(game, "messageText"));
         assertEquals("罚杆+1", Driver.get(game, "subtitleText"));
-        assertEquals(teeX, x());
-        assertEquals(teeY, y());
+        assertEquals(teeX, Driver.x());
+        assertEquals(teeY, Driver.y());
     }
 
     @Test
     public void aLowBallInTreesMovesToTheFirstFreeTile() throws Exception {
         Object game = Driver.game();
         Driver.practiceHole(2, true);
-        Driver.aim(x(), y(), 7, 304);
+        Driver.aim(Driver.x(), Driver.y(), 7, 304);
         Driver.swing(9);
         assertTrue(Driver.waitFor(15000, () -> Driver.state() == 7));
         assertTrue(terrain() != 5 && terrain() != 3);
@@ -58,15 +50,15 @@ public class HazardTest {
     public void outOfBoundsAddsAStrokeAndReturns() throws Exception {
         Object game = Driver.game();
         Driver.practiceHole(0, true);
-        int teeX = x();
-        int teeY = y();
+        int teeX = Driver.x();
+        int teeY = Driver.y();
         Driver.aim(teeX, teeY, 13, 0);
         Driver.swing(9);
         assertTrue(Driver.waitFor(15000, () -> "界外球".equals(Driver.get(game, "messageText"))));
         assertEquals("罚杆+1", Driver.get(game, "subtitleText"));
         assertEquals(2, Driver.num("GolfGame", "shotCount"));
-        assertEquals(teeX, x());
-        assertEquals(teeY, y());
+        assertEquals(teeX, Driver.x());
+        assertEquals(teeY, Driver.y());
     }
 
     @Test
@@ -87,8 +79,8 @@ public class HazardTest {
     @Test
     public void pushTilesPushALowBallAndTheTeeAddsAStep() throws Exception {
         Driver.practiceHole(3, true);
-        int teeX = x();
-        Driver.aim(teeX, y(), 2, 270);
+        int teeX = Driver.x();
+        Driver.aim(teeX, Driver.y(), 2, 270);
         Driver.swing(9);
         assertTrue(Driver.waitFor(5000, () -> Driver.state() == 3));
         // Nine steps of the meter from the tee strike with the tenth, full power.
@@ -96,7 +88,7 @@ public class HazardTest {
         assertEquals(force[2], Driver.num("GolfGame", "lastShotForce"));
         assertTrue(Driver.waitFor(15000, () -> Driver.state() == 4));
         // Hole 4's row 14 pushes left: the ball, struck straight up, comes to rest left of the tee.
-        assertTrue("x " + x(), x() < teeX);
+        assertTrue("x " + Driver.x(), Driver.x() < teeX);
         assertTrue(terrain() < 6 || terrain() > 13);
     }
 }

@@ -71,12 +71,7 @@ public class OpponentTest {
         Object game = Driver.game();
         Driver.practiceHole(0, false);
         int length = ((byte[]) Driver.get(game, "userGamesPlayed"))[0];
-        // The player's ball drops, as GolfBall holes it.
-        Driver.locked(() -> {
-            Driver.set("GolfGame", "ballPocketed", true);
-            Driver.call(Driver.ball(), "setMessages", 0);
-            return true;
-        });
+        Driver.holeOut(0);
         Driver.press('5');
         assertTrue((Boolean) Driver.get("GolfGame", "isSinking"));
         int par = ((byte[]) Driver.get(game, "holePar"))[0];

@@ -16,10 +16,6 @@ public class ScreensTest {
         return Driver.flag(game, "scrolling") ? ((String) Driver.get(game, "scrollText")).trim() : "";
     }
 
-    static int screen() throws Exception {
-        return Driver.num(Driver.game(), "screen");
-    }
-
     @Test
     public void theTutorialUnlocksOneStepAtATimeAndEndsWithItsFirstShot() throws Exception {
         Object game = Driver.game();
@@ -40,7 +36,7 @@ public class ScreensTest {
         Driver.press("65");
         assertTrue(Driver.waitFor(5000, () -> ticker().startsWith("按5键为击球")));
         Driver.press('0');
-        assertEquals(1, screen());
+        assertEquals(1, Driver.screen());
         Driver.press('5');
         assertTrue(ticker().startsWith("按5键为调节力度"));
         Driver.press('5');
@@ -48,13 +44,9 @@ public class ScreensTest {
         Driver.swingEnd(5);
         assertTrue(Driver.waitFor(15000, () -> ticker().equals("－教学结束－")));
         // Started as the tutorial, its hole ends back at the title.
-        Driver.locked(() -> {
-            Driver.set("GolfGame", "ballPocketed", true);
-            Driver.call(ball, "setMessages", 0);
-            return true;
-        });
+        Driver.holeOut(0);
         Driver.press('5');
-        assertTrue(Driver.waitFor(15000, () -> screen() == 2));
+        assertTrue(Driver.waitFor(15000, () -> Driver.screen() == 2));
         assertTrue(Driver.flag(game, "drawOffscreen"));
     }
 
@@ -64,11 +56,11 @@ public class ScreensTest {
         int[][] steps = {{0, 1}, {1, 2}};
         for (int[] step : steps) {
             Driver.press('0');
-            assertEquals(7, screen());
+            assertEquals(7, Driver.screen());
             assertEquals(step[1], Driver.num("BilliardsCanvas", "menuCursor"));
             Thread.sleep(100);
             Driver.press('1');
-            assertEquals(step[0], screen());
+            assertEquals(step[0], Driver.screen());
             Driver.press('5');
             Driver.waitFor(3000, () -> Driver.num("GolfGame", "swingPhase") == 0);
         }
@@ -87,11 +79,11 @@ public class ScreensTest {
         });
         int[][] pages = {{0, 0}, {1, 0}, {2, 1}};
         for (int[] page : pages) {
-            assertTrue(Driver.waitFor(8000, () -> screen() == 7));
+            assertTrue(Driver.waitFor(8000, () -> Driver.screen() == 7));
             assertEquals(page[0], Driver.num("BilliardsCanvas", "menuCursor"));
             Thread.sleep(100);
             Driver.press('1');
-            assertEquals(page[1], screen());
+            assertEquals(page[1], Driver.screen());
             Driver.press('5');
         }
     }
@@ -100,10 +92,10 @@ public class ScreensTest {
     public void theOptionsShowTheGreenMapAndGoBackToTheTitle() throws Exception {
         Driver.practiceHole(0, true);
         Driver.press(-7);
-        assertEquals(4, screen());
+        assertEquals(4, Driver.screen());
         Driver.press("85");
         assertEquals(14, Driver.state());
-        assertEquals(0, screen());
+        assertEquals(0, Driver.screen());
         Driver.press('1');
         assertEquals(4, Driver.state());
         Driver.press('5');
@@ -111,11 +103,11 @@ public class ScreensTest {
         Driver.press(-7);
         Driver.press("85");
         assertEquals(14, Driver.num("GolfGame", "swingPhase"));
-        assertEquals(1, screen());
+        assertEquals(1, Driver.screen());
         Driver.press('1');
         assertEquals(0, Driver.num("GolfGame", "swingPhase"));
         Driver.press(-7);
         Driver.press("885");
-        assertEquals(2, screen());
+        assertEquals(2, Driver.screen());
     }
 }
