@@ -41,6 +41,33 @@ public class RulesTest {
     }
 
     @Test
+    public void aFlightIsCarriedByTheWind() throws Exception {
+        Object game = Driver.game();
+        Object ball = Driver.get("BilliardsCanvas", "otherBall");
+        int[] drift = new int[2];
+        for (int wind = 0; wind < 2; wind++) {
+            int w = wind;
+            Driver.locked(() -> {
+                Driver.set(game, "screen", 6);
+                Driver.call("GolfGame", "loadLevel", 0);
+                Driver.set(game, "pendingHole", -1);
+                Driver.set(game, "clubIndex", 13);
+                Driver.set(game, "playerWindX", w * 10 << 16);
+                Driver.call(ball, "runSwingArcAnimation", ((int[]) Driver.get(game, "clubForce"))[13], 270);
+                for (int step = 0; step < 40; step++) {
+                    Driver.call(ball, "bounceTo", 0L);
+                }
+                drift[w] = (int) ((Long) Driver.get(ball, "localSpinX") - Driver.num(ball, "terrainX"));
+                return true;
+            });
+        }
+        // Straight up the map with no wind; 10 units a second across with it, for the whole flight.
+        assertEquals(0, drift[0]);
+        long flight = 2 * (Long) Driver.get(ball, "totalSpin");
+        assertEquals(10 * flight >> 16, drift[1], 1);
+    }
+
+    @Test
     public void everyHoleLoadsWithItsTeeGreenAndCup() throws Exception {
         Object game = Driver.game();
         Object ball = Driver.ball();
