@@ -133,7 +133,7 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
         synchronized (lock) {
             lastKey = key;
             lastKeyTime = System.currentTimeMillis();
-            if (paused) {
+            if (paused && screen < 2) {
                 paused = false;
                 messageVisible = false;
             } else if (screen == 0) {
@@ -180,14 +180,19 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
         screen = 0;
     }
 
+    /** A game is kept to continue: the last hole finished is one of the first 17. */
+    boolean canContinue() {
+        return holeRecords[18] > 0 && holeRecords[18] < 18;
+    }
+
     void titleKey(int key) {
-        drawOffscreen = spriteData[0] != null;
         if (key == '2' || key == -1) {
             titleCursor = (titleCursor + 4) % 5;
         } else if (key == '8' || key == -2) {
             titleCursor = (titleCursor + 1) % 5;
-        } else if (key == '5') {
-            boolean canContinue = holeRecords[18] > 0 && holeRecords[18] < 18;
+        } else if (key == '5' && titleCursor == 4) {
+            CGameStarter.instance.destroyApp(true);
+        } else if (key == '5' && (titleCursor != 2 || canContinue())) {
             tutorialMode = titleCursor == 0;
             firstHole = titleCursor < 2;
             GolfGame.tutorialDone = !firstHole;
@@ -199,15 +204,10 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
                 }
             }
             byte hole = 0;
-            if (titleCursor == 2 && canContinue) {
+            if (titleCursor == 2) {
                 hole = holeRecords[18];
             } else if (titleCursor == 3) {
                 hole = (byte) ((new Random().nextInt() >>> 1) % 18);
-            } else if (titleCursor == 4) {
-                CGameStarter.instance.destroyApp(true);
-                return;
-            } else if (titleCursor == 2) {
-                return;
             }
             finalHole = hole == 17;
             startHole(hole);
@@ -231,13 +231,12 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
             drawSprite(0, 0, 128, 128, 0, 0, (byte) 0);
             drawSprite(0, 0, 128, 40, 0, 0, (byte) 1);
         }
-        boolean canContinue = holeRecords[18] > 0 && holeRecords[18] < 18;
         gfx.setFont(font);
         for (int i = 0; i < 5; i++) {
             int y = 44 + i * (font.getHeight() + 2);
             gfx.setColor(i == titleCursor ? 0x000080 : 0xFFFFFF);
             gfx.fillRect(34, y, 60, font.getHeight() + 1);
-            gfx.setColor(i == titleCursor ? 0xFFFFFF : i == 2 && !canContinue ? 0x999999 : 0x000000);
+            gfx.setColor(i == titleCursor ? 0xFFFFFF : i == 2 && !canContinue() ? 0x999999 : 0x000000);
             gfx.drawString(TITLE_MENU[i], 64, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -306,7 +305,6 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
     /** Lays out help page menuCursor: 0 viewing the course, 1 club and aim, 2 the swing, 3 the trees. */
     public static void prepareMenu() {
         helpLines = HELP_PAGES[menuCursor];
-        hintShown = true;
     }
 
     public void drawBallInfo(GolfBall ball) {
