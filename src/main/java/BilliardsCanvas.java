@@ -313,7 +313,7 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
         gfx.fillRect(0, 0, 128, 2 * font.getHeight());
         gfx.setColor(0xFFFFFF);
         if (showDistance) {
-            gfx.drawString("距离 " + ball.velocityX + " " + GolfBall.ELEVATION_NAMES[ball.currentTerrain], 1, 0, Graphics.TOP | Graphics.LEFT);
+            gfx.drawString("距离 " + ball.velocityX + " " + GolfBall.ELEVATION_NAMES[GolfGame.getTerrainAt(ball)], 1, 0, Graphics.TOP | Graphics.LEFT);
         }
         int stroke = pendingHole == 1 ? GolfGame.clubIndex + 1 : GolfGame.shotCount + 1;
         gfx.drawString("第" + stroke + "杆", 1, font.getHeight(), Graphics.TOP | Graphics.LEFT);
