@@ -32,9 +32,11 @@ public abstract class GameCanvas extends Canvas {
 
     public byte clubIndex = 7;
     public byte spin = 7;
-    public int[] clubOffset = {0, 182, 225, 268, 312, 355, 398, 441, 485, 527, 571, 614, 657, 700};
+    public int[] clubOffset = {64, 182, 225, 268, 312, 355, 398, 441, 485, 527, 571, 614, 657, 700};
     public int[] clubForce = new int[14];
-    public int clubBase = 81 << 16;
+    // A full putt rolls about 130 units, across a green; the softest one slows below the 16.8 units
+    // a second at which a ball near the cup drops, so a short putt can drop too.
+    public int clubBase = 58 << 16;
     public int[] clubLofts = {12, 50, 45, 40, 36, 32, 28, 25, 22, 19, 17, 15, 13, 12};
     public int playerWindX;
     public int playerWindY;

@@ -17,7 +17,7 @@ public class GreenTest {
         Object game = Driver.game();
         Object ball = Driver.ball();
         Driver.practiceHole(0, false);
-        Driver.aim(256, 122, 0, 270);
+        Driver.aim(256, 110, 0, 270);
         assertTrue(Driver.waitFor(2000, () -> Driver.flag(ball, "hasTarget")));
         assertEquals(1, Driver.num("BilliardsCanvas", "gamePhase"));
         assertEquals(0, Driver.num(game, "clubIndex"));
