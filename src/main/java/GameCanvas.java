@@ -102,9 +102,8 @@ public abstract class GameCanvas extends Canvas {
         if ((state == 3 || state == 17 || state == 20) && !ball.hasTarget) {
             int y = ball.targetX - GolfGame.cameraY;
             if (y < 64 || y > 448) {
-                short top = (short) Math.max(0, Math.min(ball.targetX - 256, GolfGame.mapHeight - 512 - 4));
-                GolfGame.cameraY = top;
-                GolfGame.targetCameraY = top;
+                ball.resetBallPosition();
+                GolfGame.targetCameraY = GolfGame.cameraY;
             }
         }
         refreshScreen();
