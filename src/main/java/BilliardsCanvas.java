@@ -414,6 +414,7 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
                 byte[] record = store.getRecord(1);
                 System.arraycopy(record, 0, savedScores, 0, 18);
                 System.arraycopy(record, 18, holeRecords, 0, 19);
+                System.arraycopy(record, 37, userGamesPlayed, 0, 18);
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -421,15 +422,16 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
     }
 
     void saveRecords() {
-        byte[] record = new byte[37];
+        byte[] record = new byte[55];
         System.arraycopy(savedScores, 0, record, 0, 18);
         System.arraycopy(holeRecords, 0, record, 18, 19);
+        System.arraycopy(userGamesPlayed, 0, record, 37, 18);
         try {
             RecordStore store = RecordStore.openRecordStore("golf", true);
             if (store.getNumRecords() > 0) {
-                store.setRecord(1, record, 0, 37);
+                store.setRecord(1, record, 0, 55);
             } else {
-                store.addRecord(record, 0, 37);
+                store.addRecord(record, 0, 55);
             }
             store.closeRecordStore();
         } catch (Exception e) {
