@@ -197,7 +197,7 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
             firstHole = titleCursor < 2;
             GolfGame.tutorialDone = !firstHole;
             levelState = (byte) (titleCursor == 3 ? 2 : 0);
-            gameMode = (byte) (titleCursor == 0 ? 2 : titleCursor == 2 ? 1 : 0);
+            gameMode = (byte) (titleCursor == 1 ? 0 : titleCursor == 2 ? 1 : 2);
             if (titleCursor == 1) {
                 for (int h = 0; h < 19; h++) {
                     holeRecords[h] = 0;

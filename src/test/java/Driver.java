@@ -218,6 +218,9 @@ final class Driver {
             set(game, "optionReady", true);
             set(game, "scrollActive", true);
             set("BilliardsCanvas", "levelState", practice ? 2 : 0);
+            if (!practice) {
+                set("BilliardsCanvas", "gameMode", 0);
+            }
             set("BilliardsCanvas", "finalHole", hole == 17);
             call(game, "startHole", hole);
             return true;

@@ -52,8 +52,11 @@ public class GameTest {
     public void aPracticeHoleEndsInGameOver() throws Exception {
         Object game = Driver.game();
         Driver.practiceHole(4, true);
+        byte[] records = (byte[]) Driver.get(game, "holeRecords");
+        records[18] = 9;
         Driver.holeOut(2);
         assertTrue(Driver.waitFor(15000, () -> Driver.screen() == 2 && "总杆数 2".equals(Driver.get(game, "messageText"))));
+        assertEquals(9, records[18]);
     }
 
     @Test
