@@ -261,14 +261,18 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
         gfx.fillRect(0, 0, 128, 128);
         drawSprite(0, 0, 128, 128, 0, 0, (byte) 3);
         int played = finalHole && holeRecords[17] != 0 ? 17 : savedLevel - 1;
-        int mine = 0;
-        int other = 0;
-        for (int h = 0; h <= played; h++) {
-            mine += holeRecords[h];
-            other += userGamesPlayed[h];
-        }
         drawList("第 " + (played + 1) + " 洞", new String[] {"雷曼 " + holeRecords[played] + " 杆",
-            "格劳 " + userGamesPlayed[played] + " 杆", "总计 " + mine + " : " + other, "按5键继续"}, -1);
+            "格劳 " + userGamesPlayed[played] + " 杆",
+            "总计 " + total(holeRecords, played) + " : " + total(userGamesPlayed, played), "按5键继续"}, -1);
+    }
+
+    /** The strokes of holes 0 to last. */
+    static int total(byte[] strokes, int last) {
+        int sum = 0;
+        for (int h = 0; h <= last; h++) {
+            sum += strokes[h];
+        }
+        return sum;
     }
 
     public static void handleOptionsKey(int key) {
@@ -384,21 +388,15 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
 
     /** Shows the totals and goes back to the title; a finished game can no longer be continued. */
     public void gameOver() {
-        int mine = GolfGame.shotCount;
-        int other = 0;
+        int mine = levelState == 2 ? GolfGame.shotCount : total(holeRecords, 17);
         if (levelState != 2) {
-            mine = 0;
-            for (int h = 0; h < 18; h++) {
-                mine += holeRecords[h];
-                other += userGamesPlayed[h];
-            }
             holeRecords[18] = 0;
             saveRecords();
         }
         showTitle();
         showMessage("总杆数 " + mine);
         if (levelState != 2) {
-            setSubtitle("格劳 " + other);
+            setSubtitle("格劳 " + total(userGamesPlayed, 17));
         }
         levelState = 0;
     }
