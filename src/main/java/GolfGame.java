@@ -1195,6 +1195,7 @@ public class GolfGame {
           endTutorial();
           game.showMessage("  " + GolfBall.ELEVATION_NAMES[3] + " ");
           game.setSubtitle("罚杆+1");
+          addPenalty();
           gameState = 18;
           stateStartTime = System.currentTimeMillis();
           // Penalty: the ball goes back to the rest point stored by finishShot.
@@ -1360,7 +1361,7 @@ public class GolfGame {
     updateGame(chosen);
   }
 
-  /** Out of bounds: one stroke more for the side that played. */
+  /** Out of bounds or water: one stroke more for the side that played. */
   static void addPenalty() {
     if (game.pendingHole <= 0) {
       shotCount++;

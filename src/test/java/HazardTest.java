@@ -21,12 +21,14 @@ public class HazardTest {
         Driver.practiceHole(1, true);
         int teeX = Driver.x();
         int teeY = Driver.y();
+        int strokes = Driver.num("GolfGame", "shotCount");
         Driver.aim(teeX, teeY, 5, 270);
         Driver.swing(9);
         assertTrue(Driver.waitFor(15000, () -> Driver.state() == 8));
         assertTrue(Driver.waitFor(5000, () -> Driver.state() == 18));
         assertEquals("  水区 ", Driver.get(game, "messageText"));
         assertEquals("罚杆+1", Driver.get(game, "subtitleText"));
+        assertEquals(strokes + 2, Driver.num("GolfGame", "shotCount"));
         assertEquals(teeX, Driver.x());
         assertEquals(teeY, Driver.y());
     }
