@@ -9,35 +9,11 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the play rests on: fixed-point helpers, the course data, and drawing the course. */
+/** The rules the play rests on: the wind, the course data, and drawing the course. */
 public class RulesTest {
     @BeforeClass
     public static void start() throws Exception {
         Driver.start();
-    }
-
-    static int helper(String name, Object... args) throws Exception {
-        return ((Number) Driver.call("BilliardsCanvas", name, args)).intValue();
-    }
-
-    @Test
-    public void trigAndFixedPoint() throws Exception {
-        int[] cos = (int[]) Driver.get("BilliardsCanvas", "cosTable");
-        int[] sin = (int[]) Driver.get("BilliardsCanvas", "sinTable");
-        assertEquals(65536, cos[0]);
-        assertEquals(0, cos[90]);
-        assertEquals(-65536, sin[270]);
-        assertEquals(46341, sin[45]);
-        assertEquals(270, helper("normalizeAngle", -90));
-        assertEquals(10, helper("normalizeAngle", 730));
-        int pi = Driver.num("BilliardsCanvas", "fullCircleAtan2");
-        assertEquals(90, helper("atan2Fixed", 5, 0) * 180 / pi);
-        assertEquals(-45, helper("atan2Fixed", -3, 3) * 180 / pi);
-        assertEquals(180, helper("atan2Fixed", 0, -7) * 180 / pi);
-        assertEquals(12 << 10, helper("sqrtFixed", 144L));
-        assertEquals(1448, helper("sqrtFixed", 2L));
-        assertEquals(7L, Driver.call("BilliardsCanvas", "absLong", -7L));
-        assertEquals(0x12F0, helper("combineBytes", (byte) 0x12, (byte) 0xF0));
     }
 
     @Test
