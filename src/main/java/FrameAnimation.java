@@ -63,7 +63,7 @@ public class FrameAnimation {
         if (this.finished) {
             return;
         }
-        // A zero lastFrameTime makes the first call after configure step at once, so frame 0 shows
+        // A zero lastFrameTime makes the first call after init step at once, so frame 0 shows
         // only until then.
         if (timestamp - this.lastFrameTime >= this.frameDelay) {
             if (this.frame < this.frameCount - 1) {

@@ -80,7 +80,7 @@ public class Oscillator {
             byte viewWidth, short originX, short originY, byte frameWidth,
             byte frameHeight, byte frameGapX, byte frameGapY) {
         this.animation = new FrameAnimation();
-        // Arguments reach configure by position: loops becomes the view width, frames the view
+        // Arguments reach init by position: loops becomes the view width, frames the view
         // height, viewWidth the frame count; it loops without limit.
         return this.animation.init(true, interval, true, (byte) 0, loops, frames, viewWidth, false, originX, originY, frameWidth, frameHeight, frameGapX, frameGapY);
     }
