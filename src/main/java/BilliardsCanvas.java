@@ -427,9 +427,9 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("golf", true);
             if (store.getNumRecords() > 0) {
-                store.setRecord(1, record, 0, 55);
+                store.setRecord(1, record, 0, record.length);
             } else {
-                store.addRecord(record, 0, 55);
+                store.addRecord(record, 0, record.length);
             }
             store.closeRecordStore();
         } catch (Exception e) {
