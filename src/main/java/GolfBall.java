@@ -276,8 +276,8 @@ public class GolfBall {
                 this.accumulatedDelta = this.totalSpin * this.aimForceY / 2L;
                 this.accumulatedDelta /= this.totalSpin;
             }
-            short landingX = (short) (int) (this.fallFromX + (this.preCosDeltaDir * (this.totalSpin << 1) >> 16));
-            short landingY = (short) (int) (this.fallFromY + (this.aimSpinX * (this.totalSpin << 1) >> 16));
+            short landingX = (short) (int) (this.fallFromX + (this.preCosDeltaDir * (this.totalSpin << 1) >> 16 >> 16));
+            short landingY = (short) (int) (this.fallFromY + (this.aimSpinX * (this.totalSpin << 1) >> 16 >> 16));
             this.inSand = false;
             if (landingX >= 0 && GolfGame.mapWidth > landingX && landingY >= 0 && GolfGame.mapHeight > landingY) {
                 // Map cells are 16 units wide: 100 >> 2 = 25, and 25 / 4 = 6 gives column 6. A

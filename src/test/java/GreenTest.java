@@ -68,6 +68,10 @@ public class GreenTest {
         Driver.practiceHole(0, true);
         Driver.aim(256, 396, 3, 270);
         Driver.swing(9);
+        // Bound for the green, the ball brings up the green view while it still comes down.
+        assertTrue(Driver.waitFor(5000, () -> Driver.state() == 3));
+        Thread.sleep(200);
+        assertEquals(true, Driver.locked(() -> Driver.state() == 3 && !Driver.flag(Driver.ball(), "inSand")));
         assertTrue(Driver.waitFor(15000, () -> "好球！".equals(Driver.get(game, "messageText"))));
         Driver.practiceHole(0, true);
         Driver.aim(300, 396, 3, 270);
