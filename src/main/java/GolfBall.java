@@ -603,6 +603,10 @@ public class GolfBall {
             if (param1 == 0) k = GolfGame.shotCount - game.holePar[game.holeIndex];
             else k = game.userGamesPlayed[game.holeIndex] - game.holePar[game.holeIndex];
             switch (k) {
+                case -3:
+                    GolfGame.statusText = "信天翁球";
+                    GolfGame.uploadScore = true;
+                    break;
                 case -2:
                     GolfGame.statusText = "老鹰球";
                     GolfGame.uploadScore = true;
