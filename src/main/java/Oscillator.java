@@ -72,8 +72,9 @@ public class Oscillator {
         this.stopPosition = stopPosition;
         this.period = period;
         this.step = step;
-        // interval is 0 until setSpeed, so advance moves on every call.
+        // interval is 0 until setSpeed, so unless paused, advance moves on every call.
         reset();
+        this.paused = paused;
     }
 
     public boolean createAnimation(short interval, byte loops, byte frames,
