@@ -603,10 +603,10 @@ public class GolfGame {
           nx = ball.terrainX + (dx * (ny - ball.targetX)) / dy;
         }
       } else if (yLimit <= ny) {
+        ny = yLimit - 1;
         if (dy != 0) {
           nx = ball.terrainX + (dx * (int) BilliardsCanvas.absLong(ny - ball.targetX)) / dy;
         }
-        ny = yLimit - 1;
       }
     } else {
       // Outside it the box is the whole map, 0..mapWidth-1 by 0..mapHeight-1.
