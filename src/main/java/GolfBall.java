@@ -146,7 +146,6 @@ public class GolfBall {
                 GolfGame.cueSprite.setViewSize((short) (i - 2), (short) (j - (this.height >> 2) - 6));
                 GolfGame.hintPosition[4] = (short) (i - 1);
                 GolfGame.hintPosition[5] = (short) j;
-                int markerHeight = this.height >> 2;
                 if (GolfGame.ballMotion == 2) {
                     GolfGame.cueSprite.frame = 4;
                     GolfGame.hintPosition[6] = 0;
@@ -198,7 +197,6 @@ public class GolfBall {
     }
 
     public static void redrawBackground(byte hole) {
-        int tileIndex = 0;
         if (GameCanvas.needsRedraw) {
             // The flag is cleared before drawing, so later calls only copy the buffer to the
             // screen until someone sets it again.
@@ -662,7 +660,6 @@ public class GolfBall {
         if (game.clubIndex == 0) {
             // The ball rolled onto a tile with another slope: bend its path
             this.slopeType = getNearestWall();
-            long shotTime = GolfGame.hitTime;
             // Only rolling balls (club 0) are bent. The current speed is split along the old
             // direction before the new slope vector is added.
             this.aimForceX = this.angularVel * GameCanvas.cosTable[this.velocityDir];
@@ -734,7 +731,6 @@ public class GolfBall {
         boolean rolling = false;
         if (game.clubIndex == 0) {
             if (getNearestWall() != this.slopeType) {
-                int slopeChanged = 1;
                 applySlope();
             }
             rolling = recalcLeastJump();
@@ -774,7 +770,6 @@ public class GolfBall {
                     game.ballStopTime = currentTimeMillis;
                     GolfGame.cueSprite.frame = 0;
                     this.height = 0;
-                    int cleared = 0;
                     GolfGame.ballMotion = -1;
                     return;
                 }

@@ -360,8 +360,6 @@ public class GolfGame {
     short drawTo = toRow;
     short prevFrom = (short) ((lastCameraY >> 2) / 16);
     short prevTo = (short) ((lastCameraY + 512 >> 2) / 16);
-    int unused1 = 0;
-    int unused2 = 0;
     // -1 means "buffer content unknown". Every place that reloads the tile sheet (sprite slot 6)
     // sets it, forcing a full redraw on the next call.
     if (lastCameraY != -1) {
@@ -631,8 +629,6 @@ public class GolfGame {
   }
 
   public static void updateHudPosition(GolfBall ball) {
-    int unused1 = 0;
-    int unused2 = 0;
     int hx;
     int hy;
     if (ball.hasTarget == true) {
@@ -1488,8 +1484,6 @@ public class GolfGame {
   }
 
   private static boolean loadCourse(byte hole) {
-    Object first = null;
-    Object second = null;
     int i;
     int j;
     shotCount = 0;
@@ -1568,7 +1562,6 @@ public class GolfGame {
           }
         }
       }
-      Object unusedRef = null;
       BilliardsCanvas.playerBall.currentTerrain = getTerrainAt(BilliardsCanvas.playerBall);
       BilliardsCanvas.otherBall.currentTerrain = getTerrainAt(BilliardsCanvas.otherBall);
       return true;
@@ -1819,7 +1812,6 @@ public class GolfGame {
       paintSwingUi(ball);
       return;
     }
-    int unusedFlag = 1;
     // Steps counted from the angle meter's max decide its speed level: more than 5 gives 0, 3..5
     // gives 1, 0..2 gives 2.
     int stepIdx = (int) ((angleMeter.maxPosition - angleMeter.position) / BilliardsCanvas.absLong((long) angleMeter.step));
