@@ -128,7 +128,7 @@ public class GolfGame {
       if (newState == 5) {
         hudMarker[6] = 0;
         cursorSprite.active = false;
-      } else if (game.pendingHole <= 0 && game.pendingHole <= 0) {
+      } else if (game.pendingHole <= 0) {
         if (ball.currentTerrain == 4) {
           cursorSprite.active = true;
           hudMarker[6] = 0;
