@@ -120,7 +120,7 @@ public class GolfBall {
             GolfGame.hudMarker[6] = 0;
             GolfGame.cueSprite.active = false;
             GolfGame.shotStarted = false;
-            // The green tile set is loaded only once, when currentBallBounds is still 0.
+            // The green tile set is loaded only once, when gamePhase is still 0.
             // needsRedraw makes redrawBackground rebuild the grid from it.
             if (GameCanvas.gamePhase == 0) {
                 GameCanvas.gamePhase = 1;
@@ -183,7 +183,7 @@ public class GolfBall {
             int dec = this.height >> 2;
             // dec is height / 4: 1–5 gives frame 3, 6–10 frame 2, 11–14 frame 1, and 15 or more
             // frame 0. For example, height 24 gives dec 6 and frame 2. Zero height or
-            // trajectoryVisible 2 gives frame 4.
+            // ballMotion 2 gives frame 4.
             if ((dec != 0) && (GolfGame.ballMotion != 2)) {
                 if (dec <= 5) GolfGame.cueSprite.frame = 3;
                 else if (dec <= 10) GolfGame.cueSprite.frame = 2;
@@ -749,7 +749,7 @@ public class GolfBall {
         }
         short newX = (short) (int) this.localSpinX;
         short newY = (short) (int) this.localSpinY;
-        // Over terrain 1, 2 or 3 with trajectoryVisible above 0, the position is not advanced and
+        // Over terrain 1, 2 or 3 with ballMotion above 0, the position is not advanced and
         // the ball stops at the final block below.
         if (GolfGame.getTerrainAt(this) != 1 && GolfGame.getTerrainAt(this) != 2 && GolfGame.getTerrainAt(this) != 3 || GolfGame.ballMotion <= 0) {
             if (newX >= 0 && GolfGame.mapWidth > newX && newY >= 0 && GolfGame.mapHeight > newY) {
@@ -911,7 +911,7 @@ public class GolfBall {
                     this.fallFromY = this.targetX;
                     GolfGame.gameState = 18;
                     if (game.clubIndex != 0) {
-                        // A full shot landing on terrain 4 sets trajectoryVisible to 2 and keeps
+                        // A full shot landing on terrain 4 sets ballMotion to 2 and keeps
                         // moving. The next stroke then uses the ground-roll branch.
                         if (GolfGame.ballMotion == 0) {
                             GolfGame.ballMotion = 2;
@@ -939,7 +939,7 @@ public class GolfBall {
             GameCanvas.playSound(11);
             game.showMessage("界外球");
             game.setSubtitle("罚杆+1");
-            // landedX/landedY are only updated at shot start while trajectoryVisible is 0 or
+            // landedX/landedY are only updated at shot start while ballMotion is 0 or
             // below, so the ball returns to the spot the last such shot was played from.
             this.terrainX = this.landedX;
             this.targetX = this.landedY;
