@@ -107,7 +107,7 @@ public class GolfBall {
         this.aimToY = holeY;
     }
 
-    public void drawWater(short cameraX, short cameraY) {
+    public void updateView(short cameraX, short cameraY) {
         int moving = this.hasTarget ? 1 : 0;
         if (moving != this.savedFrames[6]) {
             this.frameSlots[6] = (short) moving;
@@ -216,7 +216,7 @@ public class GolfBall {
             for (int n = 0; n < 8; n++) {
                 for (int i1 = 0; i1 < 12; i1++) {
                     // The tile sheet is 4 tiles of 8 pixels across. For example, value 6 reads
-                    // from (16, 8). The 12 x 8 grid starts at (16, 32), the same offset drawWater
+                    // from (16, 8). The 12 x 8 grid starts at (16, 32), the same offset updateView
                     // adds to sprite positions.
                     game.invokeDrawSpriteTo(GolfGame.paletteData[n * 12 + i1] % 4 << 3, GolfGame.paletteData[n * 12 + i1] / 4 << 3, 8, 8, (short) ((i1 << 3) + 16), (short) ((n << 3) + 32), (byte) 6, 32);
                 }
@@ -226,7 +226,7 @@ public class GolfBall {
         game.refreshScreen();
     }
 
-    public void runSwingArcAnimation(int param1, short param2) {
+    public void launch(int param1, short param2) {
         this.preSinVelY = 0L;
         this.preCosVelX = 0L;
         if (GolfGame.ballMotion <= 0) {
@@ -262,7 +262,7 @@ public class GolfBall {
                 this.preCosDeltaDir = (this.aimForceX * GameCanvas.cosTable[this.velocityDir] >> 16) + game.opponentWindX;
                 this.aimSpinX = (this.aimForceX * GameCanvas.sinTable[this.velocityDir] >> 16) + game.opponentWindY;
             }
-            // totalSpin acts as the time to the top of the arc: bounceTo climbs while its clock is
+            // totalSpin acts as the time to the top of the arc: flightStep climbs while its clock is
             // below it and mirrors after, so the ball lands at twice this value, which is also the
             // time used for the landing point below.
             this.totalSpin = (this.aimForceY << 16) / 642688L;
@@ -296,7 +296,7 @@ public class GolfBall {
                 this.aimForceX = param1;
             } else {
                 // Putting on the green: add the slope of the current tile
-                this.slopeType = getNearestWall();
+                this.slopeType = slopeUnderBall();
                 this.aimDir = this.velocityDir;
                 this.aimForceX = (long) param1 * GameCanvas.cosTable[this.velocityDir];
                 this.aimForceX >>= 16;
@@ -375,7 +375,7 @@ public class GolfBall {
         this.lastDirection = this.currentTerrain;
     }
 
-    public boolean recalcLeastJump() {
+    public boolean rollStep() {
         this.flightTime += 13107L;
         long time = this.flightTime;
         // The roll ends at 70% of the time the speed would need to reach zero (1 - 1/5 - 1/10).
@@ -411,7 +411,7 @@ public class GolfBall {
         return true;
     }
 
-    public void bounceTo(long param1) {
+    public void flightStep(long param1) {
         this.flightTime += 500L;
         // Converts the millisecond count to a 16.16 value. For example, flightTime 1500 gives l =
         // 98304, which is 1.5.
@@ -446,7 +446,7 @@ public class GolfBall {
         this.localSpinY = this.fallFromY + (this.spinScaled >> 16);
     }
 
-    public void drawStatusText() {
+    public void aimAt() {
         // Points velocityDir from the ball toward the hole. atan2Fixed takes dy before dx.
         this.velocityDir = (short) GameCanvas.normalizeAngle(GameCanvas.atan2Fixed(this.aimToY - this.targetX, this.aimToX - this.terrainX) * 180 / GameCanvas.fullCircleAtan2);
     }
@@ -489,7 +489,7 @@ public class GolfBall {
         GolfGame.cameraY = top;
     }
 
-    public boolean setMapChanges() {
+    public boolean escapeTrees() {
         // Only when the ball is low (height 20 or below) in terrain 5 with a club outside 3–5.
         if (this.currentTerrain == 5 && (game.clubIndex < 3 || 5 < game.clubIndex) && this.height <= 20) {
             // Ball stuck in the trees: move it to a neighbouring free tile
@@ -555,7 +555,7 @@ public class GolfBall {
         return false;
     }
 
-    boolean updateMapData() {
+    boolean settle() {
         // Terrains 0, 1, 2 and 4, or 14, settle the ball. For all but 14 it is first pushed 6
         // units in the last slope direction.
         if (this.currentTerrain < 5 && this.currentTerrain != 3 || this.currentTerrain == 14) {
@@ -586,7 +586,7 @@ public class GolfBall {
         return false;
     }
 
-    void setMessages(byte param1) {
+    void holeOut(byte param1) {
         GameCanvas.playSound(3);
         byte b;
         if (param1 == 1) b = game.userGamesPlayed[game.holeIndex];
@@ -642,7 +642,7 @@ public class GolfBall {
         }
     }
 
-    public byte getNearestWall() {
+    public byte slopeUnderBall() {
         int offsetX = this.terrainX - GolfGame.courseWidth;
         // paletteData holds 12 tiles per row, as redrawBackground reads it. The screen offset is
         // halved and then divided by 8. For example, offsets (40, 70) give column 2, row 4, so
@@ -659,7 +659,7 @@ public class GolfBall {
         this.fallFromY = this.targetX;
         if (game.clubIndex == 0) {
             // The ball rolled onto a tile with another slope: bend its path
-            this.slopeType = getNearestWall();
+            this.slopeType = slopeUnderBall();
             // Only rolling balls (club 0) are bent. The current speed is split along the old
             // direction before the new slope vector is added.
             this.aimForceX = this.angularVel * GameCanvas.cosTable[this.velocityDir];
@@ -721,7 +721,7 @@ public class GolfBall {
     public void updateBall() {
         int stopped = 0;
         long currentTimeMillis = System.currentTimeMillis();
-        // Steps run at most once per clockInterval (100 ms). runSwingArcAnimation sets accumulated
+        // Steps run at most once per clockInterval (100 ms). launch sets accumulated
         // to 0, so the first step after a shot always runs.
         if (currentTimeMillis - this.accumulated < this.clockInterval) {
             return;
@@ -730,10 +730,10 @@ public class GolfBall {
         long elapsed = currentTimeMillis - this.maxSpin;
         boolean rolling = false;
         if (game.clubIndex == 0) {
-            if (getNearestWall() != this.slopeType) {
+            if (slopeUnderBall() != this.slopeType) {
                 applySlope();
             }
-            rolling = recalcLeastJump();
+            rolling = rollStep();
         } else if (this.bouncePhase == 1 && this.currentTerrain > 5 && this.height <= 20 && this.currentTerrain < 14) {
             moveFly(this.currentTerrain, 3);
             stopped = 1;
@@ -742,10 +742,10 @@ public class GolfBall {
                 moveFly(this.currentTerrain, 3);
                 stopped = 1;
             } else {
-                rolling = recalcLeastJump();
+                rolling = rollStep();
             }
         } else {
-            bounceTo(elapsed);
+            flightStep(elapsed);
         }
         short newX = (short) (int) this.localSpinX;
         short newY = (short) (int) this.localSpinY;
@@ -764,7 +764,7 @@ public class GolfBall {
                 this.currentTerrain = GolfGame.getTerrainAt(this);
                 // true means the ball was moved out of the trees and the shot is reset, so this
                 // step ends here.
-                if (setMapChanges()) {
+                if (escapeTrees()) {
                     GolfGame.shotState = 1;
                     game.updateBallState(this);
                     game.ballStopTime = currentTimeMillis;
@@ -777,7 +777,7 @@ public class GolfBall {
                     if (this.currentTerrain > 5 && this.currentTerrain != 14) {
                         return;
                     }
-                    if (stopped == 1 && updateMapData() && GolfGame.ballMotion == 2) {
+                    if (stopped == 1 && settle() && GolfGame.ballMotion == 2) {
                         GolfGame.shotState = 1;
                         game.updateBallState(this);
                         game.ballStopTime = currentTimeMillis;
@@ -844,10 +844,10 @@ public class GolfBall {
                             // Holed
                             if (game.pendingHole <= 0) {
                                 GolfGame.ballPocketed = true;
-                                setMessages((byte) 0);
+                                holeOut((byte) 0);
                             } else {
                                 GolfGame.isSinking = true;
-                                setMessages((byte) 1);
+                                holeOut((byte) 1);
                             }
                             GolfGame.shotState = 1;
                             GolfGame.cueSprite.frame = 0;

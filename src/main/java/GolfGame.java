@@ -274,7 +274,7 @@ public class GolfGame {
   }
 
   public static void setBallVelocity(GolfBall ball) {
-    ball.drawStatusText();
+    ball.aimAt();
     // Adds -14..14 to the heading (remainder of a signed int) before aiming.
     Random rand = new Random();
     int jitter = rand.nextInt() % 15;
@@ -493,7 +493,7 @@ public class GolfGame {
     }
     aimMarker[0] = (short) ((ball.aimToX >> 2) - (cameraX >> 2) - 5);
     aimMarker[1] = (short) ((ball.aimToY >> 2) - (cameraY >> 2) - 13);
-    ball.drawWater(cameraX, cameraY);
+    ball.updateView(cameraX, cameraY);
     if (gameState != 6) {
       updateHudPosition(ball);
     }
@@ -727,7 +727,7 @@ public class GolfGame {
     if (ballPocketed && key == '5') {
       if (!isSinking) {
         isSinking = true;
-        BilliardsCanvas.otherBall.setMessages((byte) 1);
+        BilliardsCanvas.otherBall.holeOut((byte) 1);
       }
       return;
     }
@@ -1039,10 +1039,10 @@ public class GolfGame {
             // The side that holed out is paused: the player sets ballPocketed and the opponent
             // sets isSinking.
             ballPocketed = true;
-            chosen.setMessages((byte) 0);
+            chosen.holeOut((byte) 0);
           } else {
             isSinking = true;
-            chosen.setMessages((byte) 1);
+            chosen.holeOut((byte) 1);
           }
           shotState = 1;
           cueSprite.frame = 0;
@@ -2114,7 +2114,7 @@ public class GolfGame {
     } catch (Exception e1) {
     }
     lastShotForce = force;
-    ball.runSwingArcAnimation(force, (short) heading);
+    ball.launch(force, (short) heading);
 
     // That extra roll is not counted as a stroke.
     if (game.pendingHole <= 0 && ballMotion != 2) {

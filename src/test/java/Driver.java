@@ -237,7 +237,7 @@ final class Driver {
                 set("GolfGame", "shotCount", strokes);
             }
             set("GolfGame", "ballPocketed", true);
-            call(ball(), "setMessages", 0);
+            call(ball(), "holeOut", 0);
             return true;
         });
     }

@@ -54,7 +54,7 @@ public class GreenTest {
                 Driver.set(game, "screen", 6);
                 Driver.set("GolfGame", "uploadScore", false);
                 Driver.set("GolfGame", "shotCount", n);
-                Driver.call(Driver.ball(), "setMessages", 0);
+                Driver.call(Driver.ball(), "holeOut", 0);
                 return true;
             });
             assertEquals(names[i], Driver.get("GolfGame", "statusText"));

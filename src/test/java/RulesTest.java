@@ -29,9 +29,9 @@ public class RulesTest {
                 Driver.set(game, "pendingHole", -1);
                 Driver.set(game, "clubIndex", 13);
                 Driver.set(game, "playerWindX", w * 10 << 16);
-                Driver.call(ball, "runSwingArcAnimation", ((int[]) Driver.get(game, "clubForce"))[13], 270);
+                Driver.call(ball, "launch", ((int[]) Driver.get(game, "clubForce"))[13], 270);
                 for (int step = 0; step < 40; step++) {
-                    Driver.call(ball, "bounceTo", 0L);
+                    Driver.call(ball, "flightStep", 0L);
                 }
                 drift[w] = (int) ((Long) Driver.get(ball, "localSpinX") - Driver.num(ball, "terrainX"));
                 return true;
