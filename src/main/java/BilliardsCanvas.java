@@ -139,7 +139,7 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
             } else if (screen == 0) {
                 GolfGame.handleKey(key);
             } else if (screen == 1) {
-                GolfGame.handleTutorialKey(key);
+                GolfGame.handleSwingKey(key);
             } else if (screen == 2) {
                 titleKey(key);
             } else if (screen == 4) {
@@ -262,8 +262,8 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
         drawSprite(0, 0, 128, 128, 0, 0, (byte) 3);
         int played = finalHole && holeRecords[17] != 0 ? 17 : savedLevel - 1;
         drawList("第 " + (played + 1) + " 洞", new String[] {"雷曼 " + holeRecords[played] + " 杆",
-            "格劳 " + userGamesPlayed[played] + " 杆",
-            "总计 " + total(holeRecords, played) + " : " + total(userGamesPlayed, played), "按5键继续"}, -1);
+            "格劳 " + opponentStrokes[played] + " 杆",
+            "总计 " + total(holeRecords, played) + " : " + total(opponentStrokes, played), "按5键继续"}, -1);
     }
 
     /** The strokes of holes 0 to last. */
@@ -338,7 +338,7 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
     }
 
     /** '5' while aiming: on to the swing screen with the meters reset. */
-    public void showHitResult(GolfBall ball) {
+    public void openSwing(GolfBall ball) {
         screen = 1;
         GolfGame.resetMeters(ball);
     }
@@ -396,7 +396,7 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
         showTitle();
         showMessage("总杆数 " + mine);
         if (levelState != 2) {
-            setSubtitle("格劳 " + total(userGamesPlayed, 17));
+            setSubtitle("格劳 " + total(opponentStrokes, 17));
         }
         levelState = 0;
     }
@@ -412,7 +412,7 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
                 byte[] record = store.getRecord(1);
                 System.arraycopy(record, 0, savedScores, 0, 18);
                 System.arraycopy(record, 18, holeRecords, 0, 19);
-                System.arraycopy(record, 37, userGamesPlayed, 0, 18);
+                System.arraycopy(record, 37, opponentStrokes, 0, 18);
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -423,7 +423,7 @@ public class BilliardsCanvas extends GameCanvas implements Runnable {
         byte[] record = new byte[55];
         System.arraycopy(savedScores, 0, record, 0, 18);
         System.arraycopy(holeRecords, 0, record, 18, 19);
-        System.arraycopy(userGamesPlayed, 0, record, 37, 18);
+        System.arraycopy(opponentStrokes, 0, record, 37, 18);
         try {
             RecordStore store = RecordStore.openRecordStore("golf", true);
             if (store.getNumRecords() > 0) {

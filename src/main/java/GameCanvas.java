@@ -49,7 +49,7 @@ public abstract class GameCanvas extends Canvas {
     public byte pendingHole = -1;
     public byte holeIndex;
     public byte[] holePar = {4, 3, 4, 4, 3, 4, 4, 3, 4, 4, 3, 4, 4, 3, 4, 4, 3, 4};
-    public byte[] userGamesPlayed = new byte[18];
+    public byte[] opponentStrokes = new byte[18];
     public byte[] savedScores = new byte[18];
     public byte[] holeRecords = new byte[19];
     public long ballStopTime;

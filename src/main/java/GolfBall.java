@@ -589,7 +589,7 @@ public class GolfBall {
     void holeOut(byte param1) {
         GameCanvas.playSound(3);
         byte b;
-        if (param1 == 1) b = game.userGamesPlayed[game.holeIndex];
+        if (param1 == 1) b = game.opponentStrokes[game.holeIndex];
         else b = GolfGame.shotCount;
         // One stroke is reported before any comparison with par. Only par or better sets
         // uploadScore, and the opponent path (param1 1) clears it again at the end.
@@ -599,7 +599,7 @@ public class GolfBall {
         } else {
             int k;
             if (param1 == 0) k = GolfGame.shotCount - game.holePar[game.holeIndex];
-            else k = game.userGamesPlayed[game.holeIndex] - game.holePar[game.holeIndex];
+            else k = game.opponentStrokes[game.holeIndex] - game.holePar[game.holeIndex];
             switch (k) {
                 case -3:
                     GolfGame.statusText = "信天翁球";

@@ -926,7 +926,7 @@ public class GolfGame {
         break;
       case '5'://strike
         BilliardsCanvas.playSound(5);
-        game.showHitResult(ball);
+        game.openSwing(ball);
         swingPhase = 4;
         game.updateBallState(ball);
         break;
@@ -1362,7 +1362,7 @@ public class GolfGame {
     if (game.pendingHole <= 0) {
       shotCount++;
     } else {
-      game.userGamesPlayed[game.holeIndex]++;
+      game.opponentStrokes[game.holeIndex]++;
     }
   }
 
@@ -1463,7 +1463,7 @@ public class GolfGame {
       }
       // The length of the chosen round is stored against game.holeIndex, not against the hole
       // argument.
-      game.userGamesPlayed[game.holeIndex] = counts[pick];
+      game.opponentStrokes[game.holeIndex] = counts[pick];
       clubIds = new byte[counts[pick]];
       clubAngles = new short[counts[pick]];
       clubPowers = new byte[counts[pick]];
@@ -1982,7 +1982,7 @@ public class GolfGame {
     }
   }
 
-  protected static void handleTutorialKey(int key) {
+  protected static void handleSwingKey(int key) {
     // Keys are ignored while the swing plays (phases 1 and 5).
     if (swingPhase == 1 || swingPhase == 5) {
       return;

@@ -23,12 +23,12 @@ public class GameTest {
         Driver.press('5');
         assertTrue(Driver.waitFor(3000, () -> Driver.screen() == 0));
         assertEquals(1, Driver.num(game, "holeIndex"));
-        byte opponent = ((byte[]) Driver.get(game, "userGamesPlayed"))[0];
+        byte opponent = ((byte[]) Driver.get(game, "opponentStrokes"))[0];
         Driver.restart();
         Driver.choose(2);
         assertEquals(0, Driver.screen());
         assertEquals(1, Driver.num(Driver.game(), "holeIndex"));
-        assertEquals(opponent, ((byte[]) Driver.get(Driver.game(), "userGamesPlayed"))[0]);
+        assertEquals(opponent, ((byte[]) Driver.get(Driver.game(), "opponentStrokes"))[0]);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class OpponentTest {
     public void fiveAfterHolingEndsTheOpponentsHole() throws Exception {
         Object game = Driver.game();
         Driver.practiceHole(0, false);
-        int length = ((byte[]) Driver.get(game, "userGamesPlayed"))[0];
+        int length = ((byte[]) Driver.get(game, "opponentStrokes"))[0];
         Driver.holeOut(0);
         Driver.press('5');
         assertTrue((Boolean) Driver.get("GolfGame", "isSinking"));
